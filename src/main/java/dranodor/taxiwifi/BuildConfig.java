@@ -1,0 +1,5 @@
+package dranodor.taxiwifi;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+}

@@ -1,0 +1,15 @@
+package dranodor.taxiwifi.network.commands;
+
+/**
+ * Command code 10, set by the constructor so callers need not.
+ */
+public class CancelOrderRequest extends CtMessage
+{
+	private static final long serialVersionUID = 2200034311327197884L;
+	
+	public CancelOrderRequest()
+	{
+		CMD = 10;
+	}
+	//only cmd and imei
+}

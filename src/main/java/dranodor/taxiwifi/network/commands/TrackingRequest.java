@@ -1,0 +1,16 @@
+package dranodor.taxiwifi.network.commands;
+
+/**
+ * Command code 2. IDS and POS are separate arrays, each null until set.
+ */
+public class TrackingRequest extends CtMessage
+{
+	private static final long serialVersionUID = -8034691588450131987L;
+	public Ids[] IDS;
+	public PositionTrck[] POS;
+
+	public TrackingRequest()
+	{
+		CMD = 2;
+	}
+}
