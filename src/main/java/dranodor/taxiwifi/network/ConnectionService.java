@@ -65,7 +65,7 @@ public class ConnectionService extends Service {
 	}
 
 	private void connectToServer() {
-		if ("".equals("taxi-server.example")) {
+		if ("".equals(XConfiguration.IP)) {
 			Log.e(TAG, "No IP address defined!");
 			setState(STATE_ERROR, "No IP address specified!");
 		} else {

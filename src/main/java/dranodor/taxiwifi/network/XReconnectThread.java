@@ -1,6 +1,7 @@
 package dranodor.taxiwifi.network;
 
 import dranodor.taxiwifi.log.Log;
+import dranodor.taxiwifi.preferences.XConfiguration;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -37,7 +38,7 @@ public class XReconnectThread extends Thread {
 				}
 				Log.w(TAG, "RECONNECTING...");				
 				mmSocket = new Socket();
-				mmSocket.connect(new InetSocketAddress("taxi-server.example", 11004), RECONNECT_INTERVAL);
+				mmSocket.connect(new InetSocketAddress(XConfiguration.IP, XConfiguration.port), RECONNECT_INTERVAL);
 				alive = false;			
 				
 			} catch (Exception e) {			

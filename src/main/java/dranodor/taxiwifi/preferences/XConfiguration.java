@@ -30,8 +30,8 @@ public class XConfiguration {
 	
 	public static int appCompId = 0;
 	
-	public static final String IP = "taxi-server.example";
-	public static final int port = 11004;
+	public static String IP = "taxi-server.example";
+	public static int port = 11004;
 	
 	public static final String REG_SMS_NUM = "+10000000002";
 	public static final String REG_CALL_NUM = "+10000000001";

@@ -1,0 +1,161 @@
+package dranodor.taxiwifi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import dispatch.DispatchServer;
+import dranodor.taxiwifi.companies.CompanyManager;
+import dranodor.taxiwifi.navigation.TrackingTimer;
+import dranodor.taxiwifi.network.ConnectionService;
+import dranodor.taxiwifi.preferences.XConfiguration;
+import dranodor.taxiwifi.utils.AvailableCars;
+import dranodor.taxiwifi.utils.AvailableCompanies;
+import dranodor.taxiwifi.utils.CurrentOrder;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Plays the phone around the app under Robolectric: the device, the stand-in dispatch server, and
+ * Android's part of starting activities and the service from the intents the app sends.
+ */
+public class Host {
+	public static final String IMEI = "356938035643809";
+
+	public DispatchServer server;
+	public ActivityController<TaxiWifiActivity> mainController;
+	public TaxiWifiActivity main;
+
+	/** A phone with IMEI, SIM, IMSI, a mounted SD card and a GPS fix in Riga. */
+	public static void device(String imei) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
+				Manifest.permission.SEND_SMS);
+		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+		shadowOf(tm).setDeviceId(imei);
+		shadowOf(tm).setSimSerialNumber("8937100000000000001");
+		shadowOf(tm).setSubscriberId("247010000000001");
+		shadowOf(tm).setNetworkOperator("24701");
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(56.9679);
+		fix.setLongitude(24.1142);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+	}
+
+	/** Starts the stand-in server, points the app at it and launches the app as a phone does. */
+	public Host launch(Intent launchIntent) throws Exception {
+		server = new DispatchServer(0);
+		server.start();
+		XConfiguration.IP = "127.0.0.1";
+		XConfiguration.port = server.getPort();
+		final WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class, launchIntent).setup().get();
+		Intent next = waitFor(() -> shadowOf(welcome).getNextStartedActivity());
+		mainController = Robolectric.buildActivity(TaxiWifiActivity.class, next).setup();
+		main = mainController.get();
+		Intent service = waitFor(() -> shadowOf(main).getNextStartedService());
+		Robolectric.buildService(ConnectionService.class, service).create();
+		return this;
+	}
+
+	/** Runs the main looper in step with real time until the value is there (15 s at most). */
+	public static <T> T waitFor(Supplier<T> value) {
+		long end = System.currentTimeMillis() + 15000;
+		T v;
+		while ((v = value.get()) == null || Boolean.FALSE.equals(v)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			idle(50);
+		}
+		return v;
+	}
+
+	public static void idle(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Builds the activity the given one started for a result or not, as Android would. */
+	public static <T extends Activity> T open(Activity from, Class<T> cls) {
+		Intent i = waitFor(() -> {
+			Intent next = shadowOf(from).peekNextStartedActivity();
+			return next != null && next.getComponent() != null
+					&& next.getComponent().getClassName().equals(cls.getName())
+					? shadowOf(from).getNextStartedActivity() : null;
+		});
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	public GoogleMap map() {
+		return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	public String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	public boolean shown(int id) {
+		return main.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Presses Back on the main screen and puts back every static the run changed. */
+	public void stop() {
+		if (main != null && !main.isFinishing())
+			main.onBackPressed();
+		if (server != null)
+			server.stop();
+		reset();
+	}
+
+	public static void reset() {
+		TrackingTimer.stopTimer();
+		ConnectionService.disconnectFromServer();
+		ConnectionService.removeHandler();
+		XConfiguration.IP = "taxi-server.example";
+		XConfiguration.port = 11004;
+		XConfiguration.PROGRAM_STATE = 0;
+		XConfiguration.sessId = 0;
+		XConfiguration.SHOW_ONE = false;
+		XConfiguration.STARTED_FROM_LAUNCHER = false;
+		XConfiguration.SELF_TEST = false;
+		XConfiguration.REG_IN_PROGRESS = false;
+		XConfiguration.companies = null;
+		XConfiguration.currentAddress = null;
+		XConfiguration.appCompId = 0;
+		CompanyManager.clear();
+		CurrentOrder.clear();
+		AvailableCars.clear();
+		AvailableCompanies.clear();
+		TaxiWifiActivity.isManualocation = false;
+		GoogleApiClient.playedFailure = null;
+		idle(0);
+	}
+}

@@ -1,0 +1,101 @@
+/*
+ * Stand-in for Google Play services' GoogleApiClient. connect() reports on the main looper to the
+ * connection callbacks, or, while a failure is played (a device without Play services), to the
+ * failure listener.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public class GoogleApiClient {
+	/** The failure the next connect() reports; null connects. Set only by the host (a test). */
+	public static ConnectionResult playedFailure = null;
+
+	public interface ConnectionCallbacks {
+		void onConnected(Bundle connectionHint);
+		void onConnectionSuspended(int cause);
+	}
+
+	public interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
+
+	private final Context context;
+	private ConnectionCallbacks callbacks;
+	private OnConnectionFailedListener failedListener;
+	private boolean connected;
+	private Runnable onDisconnect;
+
+	private GoogleApiClient(Context context) {
+		this.context = context;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public void connect() {
+		final ConnectionResult failure = playedFailure;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (failure != null) {
+					if (failedListener != null)
+						failedListener.onConnectionFailed(failure);
+				} else {
+					connected = true;
+					if (callbacks != null)
+						callbacks.onConnected(null);
+				}
+			}
+		});
+	}
+
+	public void disconnect() {
+		connected = false;
+		if (onDisconnect != null) {
+			onDisconnect.run();
+			onDisconnect = null;
+		}
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	/** Runs once at the next disconnect (the location updates use it to stop). */
+	public void setOnDisconnect(Runnable r) {
+		onDisconnect = r;
+	}
+
+	public static class Builder {
+		private final GoogleApiClient client;
+
+		public Builder(Context context) {
+			client = new GoogleApiClient(context);
+		}
+
+		public Builder addApi(Object api) {
+			return this;
+		}
+
+		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+			client.callbacks = callbacks;
+			return this;
+		}
+
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+			client.failedListener = listener;
+			return this;
+		}
+
+		public GoogleApiClient build() {
+			return client;
+		}
+	}
+}
