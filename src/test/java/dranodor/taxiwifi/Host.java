@@ -11,22 +11,28 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import dispatch.DispatchServer;
 import dranodor.taxiwifi.companies.CompanyManager;
+import dranodor.taxiwifi.companies.ConfigManager;
 import dranodor.taxiwifi.navigation.TrackingTimer;
+import dranodor.taxiwifi.network.CommandHandler;
 import dranodor.taxiwifi.network.ConnectionService;
 import dranodor.taxiwifi.preferences.XConfiguration;
 import dranodor.taxiwifi.utils.AvailableCars;
 import dranodor.taxiwifi.utils.AvailableCompanies;
 import dranodor.taxiwifi.utils.CurrentOrder;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -43,6 +49,7 @@ public class Host {
 	public static final String IMEI = "356938035643809";
 
 	public DispatchServer server;
+	public WelcomeScreen welcome;
 	public ActivityController<TaxiWifiActivity> mainController;
 	public TaxiWifiActivity main;
 
@@ -73,7 +80,7 @@ public class Host {
 		server.start();
 		XConfiguration.IP = "127.0.0.1";
 		XConfiguration.port = server.getPort();
-		final WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class, launchIntent).setup().get();
+		welcome = Robolectric.buildActivity(WelcomeScreen.class, launchIntent).setup().get();
 		Intent next = waitFor(() -> shadowOf(welcome).getNextStartedActivity());
 		mainController = Robolectric.buildActivity(TaxiWifiActivity.class, next).setup();
 		main = mainController.get();
@@ -114,6 +121,30 @@ public class Host {
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
+	/** Presses the menu button and gives the context menu that opens. */
+	public Menu menu() {
+		View button = main.findViewById(R.id.btn_menu);
+		button.performClick();
+		ContextMenuBuilder menu = new ContextMenuBuilder(main);
+		button.createContextMenu(menu);
+		return menu;
+	}
+
+	/** Where ConfigManager keeps this app's companies for the region the device is in. */
+	public static File configFile() {
+		return new File(configRoot(), "clicktaxix/dranodor.taxiwifi.247.cmp");
+	}
+
+	private static File configRoot() {
+		try {
+			Field root = ConfigManager.class.getDeclaredField("rootDir");
+			root.setAccessible(true);
+			return (File) root.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public GoogleMap map() {
 		return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
@@ -138,6 +169,9 @@ public class Host {
 	public static void reset() {
 		TrackingTimer.stopTimer();
 		ConnectionService.disconnectFromServer();
+		CommandHandler.setHandler(null);
+		CommandHandler.removeRegCmdHandler();
+		idle(0);
 		ConnectionService.removeHandler();
 		XConfiguration.IP = "taxi-server.example";
 		XConfiguration.port = 11004;
@@ -156,6 +190,7 @@ public class Host {
 		AvailableCompanies.clear();
 		TaxiWifiActivity.isManualocation = false;
 		GoogleApiClient.playedFailure = null;
+		configFile().delete();
 		idle(0);
 	}
 }
