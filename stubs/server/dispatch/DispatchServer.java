@@ -25,10 +25,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -45,6 +47,7 @@ public class DispatchServer {
 	/** Codes sent by the stand-in SMS, by IMEI, with the phone they were sent to. */
 	private final Map<String, String[]> smsCodes = new HashMap<String, String[]>();
 	private final Random random = new Random();
+	private final List<String> received = new ArrayList<String>();
 	private volatile String lastSms;
 	private volatile boolean verbose;
 	private ServerSocket serverSocket;
@@ -102,6 +105,13 @@ public class DispatchServer {
 				c.order = null;
 		}
 		c.write(cmd);
+	}
+
+	/** Every command the app has sent, as JSON text, oldest first (PINGs left out). */
+	public List<String> received() {
+		synchronized (received) {
+			return new ArrayList<String>(received);
+		}
 	}
 
 	/** The text of the last SMS the stand-in sent: "phone: code". */
@@ -262,6 +272,9 @@ public class DispatchServer {
 						continue; // PING
 					String text = new String(body, StandardCharsets.UTF_8);
 					log("RCV " + text);
+					synchronized (received) {
+						received.add(text);
+					}
 					handle(JsonParser.parseString(text).getAsJsonObject());
 				}
 			} catch (IOException | RuntimeException e) {

@@ -20,6 +20,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import dispatch.DispatchServer;
 import dranodor.taxiwifi.companies.CompanyManager;
 import dranodor.taxiwifi.companies.ConfigManager;
@@ -34,6 +37,8 @@ import dranodor.taxiwifi.utils.CurrentOrder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -76,8 +81,10 @@ public class Host {
 
 	/** Starts the stand-in server, points the app at it and launches the app as a phone does. */
 	public Host launch(Intent launchIntent) throws Exception {
-		server = new DispatchServer(0);
-		server.start();
+		if (server == null) {
+			server = new DispatchServer(0);
+			server.start();
+		}
 		XConfiguration.IP = "127.0.0.1";
 		XConfiguration.port = server.getPort();
 		welcome = Robolectric.buildActivity(WelcomeScreen.class, launchIntent).setup().get();
@@ -87,6 +94,30 @@ public class Host {
 		Intent service = waitFor(() -> shadowOf(main).getNextStartedService());
 		Robolectric.buildService(ConnectionService.class, service).create();
 		return this;
+	}
+
+	/** Presses Back on the main screen and launches the app again; statics live on, as in one process. */
+	public Host relaunch() throws Exception {
+		main.onBackPressed();
+		idle(100);
+		return launch(null);
+	}
+
+	/** Waits for sign-in to reach state 3 with the cars on the map. */
+	public Host ready() {
+		waitFor(() -> XConfiguration.PROGRAM_STATE == 3 && map().getMarkers().size() > 0);
+		return this;
+	}
+
+	/** The commands with this CMD the app has sent to the server so far. */
+	public List<JsonObject> sent(int cmd) {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (String text : server.received()) {
+			JsonObject o = JsonParser.parseString(text).getAsJsonObject();
+			if (o.get("CMD").getAsInt() == cmd)
+				list.add(o);
+		}
+		return list;
 	}
 
 	/** Runs the main looper in step with real time until the value is there (15 s at most). */
@@ -145,6 +176,14 @@ public class Host {
 		}
 	}
 
+	/** Swipes the company pager to the named company. */
+	public void swipeTo(String name) {
+		for (int i = 0; i < main.companyAdapter.getCount(); i++)
+			if (main.companyAdapter.getCompanyByPosition(i).getName().equals(name))
+				main.mPager.setCurrentItem(i);
+		idle(0);
+	}
+
 	public GoogleMap map() {
 		return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
@@ -173,8 +212,9 @@ public class Host {
 		CommandHandler.removeRegCmdHandler();
 		idle(0);
 		ConnectionService.removeHandler();
-		XConfiguration.IP = "taxi-server.example";
-		XConfiguration.port = 11004;
+		// A closed local port: a reconnect still under way goes nowhere.
+		XConfiguration.IP = "127.0.0.1";
+		XConfiguration.port = 0;
 		XConfiguration.PROGRAM_STATE = 0;
 		XConfiguration.sessId = 0;
 		XConfiguration.SHOW_ONE = false;
@@ -184,6 +224,7 @@ public class Host {
 		XConfiguration.companies = null;
 		XConfiguration.currentAddress = null;
 		XConfiguration.appCompId = 0;
+		XConfiguration.PROTOCOL_VERSION = "3.0";
 		CompanyManager.clear();
 		CurrentOrder.clear();
 		AvailableCars.clear();

@@ -50,7 +50,7 @@ public class XConnectedThread extends Thread {
 				int read = mmInStream.read(header);
 
 				if (read == -1) {
-					continue;
+					throw new IOException("End of stream");
 				}
 
 				if (!((read == Short.SIZE / 8))) {
@@ -62,7 +62,7 @@ public class XConnectedThread extends Thread {
 				read = mmInStream.read(_length);
 
 				if (read == -1) {
-					continue;
+					throw new IOException("End of stream");
 				}
 
 				if (!((read == Integer.SIZE / 8))) {
@@ -77,7 +77,7 @@ public class XConnectedThread extends Thread {
 				read = mmInStream.read(id);
 
 				if (read == -1) {
-					continue;
+					throw new IOException("End of stream");
 				}
 
 				if (!((read == Integer.SIZE / 8))) {
@@ -86,14 +86,6 @@ public class XConnectedThread extends Thread {
 
 				int ssid = Utils.byteArrayToIntHack(id);
 				Log.d(TAG, "SSID = " + ssid);
-
-				if (ssid != XConfiguration.sessId) {
-					Log.e(TAG,
-							"ERROR: Invalid session id received! Received: "
-									+ ssid + "!= Actual: "
-									+ XConfiguration.sessId);
-					continue;
-				}
 
 				// parse the command
 				int commandLength = length
@@ -113,6 +105,14 @@ public class XConnectedThread extends Thread {
 						throw new IOException("End of stream while reading command");
 					}
 					receivedLength += chunk;
+				}
+
+				if (ssid != XConfiguration.sessId) {
+					Log.e(TAG,
+							"ERROR: Invalid session id received! Received: "
+									+ ssid + "!= Actual: "
+									+ XConfiguration.sessId);
+					continue;
 				}
 
 				// notify service about incoming data

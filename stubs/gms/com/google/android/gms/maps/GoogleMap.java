@@ -4,6 +4,9 @@
  */
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -72,10 +75,16 @@ public class GoogleMap {
 		return camera;
 	}
 
+	/** As on a device, the change is reported once the map has moved: on the main looper. */
 	public void moveCamera(CameraUpdate update) {
 		camera = update.position;
-		if (cameraChangeListener != null)
-			cameraChangeListener.onCameraChange(camera);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (cameraChangeListener != null)
+					cameraChangeListener.onCameraChange(camera);
+			}
+		});
 	}
 
 	public void animateCamera(CameraUpdate update) {
