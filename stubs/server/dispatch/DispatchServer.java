@@ -174,10 +174,14 @@ public class DispatchServer {
 					< distance(lat, lon, best.get("LAT").getAsDouble(), best.get("LON").getAsDouble()))
 				best = a;
 		}
+		return best;
+	}
+
+	private static JsonObject address(JsonObject place) {
 		JsonObject addr = new JsonObject();
-		addr.addProperty("ACTY", best.get("ACTY").getAsString());
-		addr.addProperty("ASTR", best.get("ASTR").getAsString());
-		addr.addProperty("AHM", best.get("AHM").getAsString());
+		addr.addProperty("ACTY", place.get("ACTY").getAsString());
+		addr.addProperty("ASTR", place.get("ASTR").getAsString());
+		addr.addProperty("AHM", place.get("AHM").getAsString());
 		return addr;
 	}
 
@@ -406,9 +410,13 @@ public class DispatchServer {
 
 		private void track(JsonObject r, JsonObject reply) {
 			JsonObject p = r.getAsJsonArray("POS").get(0).getAsJsonObject();
-			JsonArray addr = new JsonArray();
-			addr.add(nearestAddress(p.get("LAT").getAsDouble(), p.get("LON").getAsDouble()));
-			reply.add("ADDR", addr);
+			double lat = p.get("LAT").getAsDouble(), lon = p.get("LON").getAsDouble();
+			JsonObject place = nearestAddress(lat, lon);
+			if (distance(lat, lon, place.get("LAT").getAsDouble(), place.get("LON").getAsDouble()) <= 2) {
+				JsonArray addr = new JsonArray(); // no known address farther away
+				addr.add(address(place));
+				reply.add("ADDR", addr);
+			}
 			JsonArray trck = new JsonArray();
 			if (r.has("IDS")) {
 				for (JsonElement e : r.getAsJsonArray("IDS")) {
@@ -463,7 +471,7 @@ public class DispatchServer {
 			o.lat = p.get("LAT").getAsDouble();
 			o.lon = p.get("LON").getAsDouble();
 			JsonArray addr = new JsonArray();
-			addr.add(r.has("ADDR") ? r.getAsJsonArray("ADDR").get(0) : nearestAddress(o.lat, o.lon));
+			addr.add(r.has("ADDR") ? r.getAsJsonArray("ADDR").get(0) : address(nearestAddress(o.lat, o.lon)));
 			String notes = r.has("NOTES") ? r.get("NOTES").getAsString() : "";
 			order = o;
 			reply.addProperty("ID", id);

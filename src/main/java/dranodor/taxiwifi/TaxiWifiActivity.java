@@ -1278,7 +1278,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
             Log.e(TAG, "Company is down!");
             showErrorDialog(
                     String.format(getString(R.string.msg_err_server_down),
-                            selectedCompany.name));
+                            CompanyManager.getById(compId).name));
         } else {
             // The OrderTaxiByCall result returns through onActivityResult as CODE_ORDER_CALL,
             // which calls back here with orderCall false, so this branch cannot repeat.

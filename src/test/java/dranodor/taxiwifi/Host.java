@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
 import dispatch.DispatchServer;
 import dranodor.taxiwifi.companies.CompanyManager;
 import dranodor.taxiwifi.companies.ConfigManager;
+import dranodor.taxiwifi.media.AudioPlayer;
 import dranodor.taxiwifi.navigation.TrackingTimer;
 import dranodor.taxiwifi.network.CommandHandler;
 import dranodor.taxiwifi.network.ConnectionService;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the phone around the app under Robolectric: the device, the stand-in dispatch server, and
@@ -77,6 +79,7 @@ public class Host {
 		fix.setLongitude(24.1142);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	/** Starts the stand-in server, points the app at it and launches the app as a phone does. */
@@ -176,6 +179,13 @@ public class Host {
 		}
 	}
 
+	/** Android's part when a screen started for a result finishes: its result goes to the parent. */
+	public static void deliverResult(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+		idle(0);
+	}
+
 	/** Swipes the company pager to the named company. */
 	public void swipeTo(String name) {
 		for (int i = 0; i < main.companyAdapter.getCount(); i++)
@@ -231,6 +241,7 @@ public class Host {
 		AvailableCompanies.clear();
 		TaxiWifiActivity.isManualocation = false;
 		GoogleApiClient.playedFailure = null;
+		AudioPlayer.destroy();
 		configFile().delete();
 		idle(0);
 	}
