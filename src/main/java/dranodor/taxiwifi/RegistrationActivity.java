@@ -131,7 +131,7 @@ public class RegistrationActivity extends Activity {
 		Log.d(TAG, "Sending dtmf: "+dtmfTones);
 		// The comma in the dial string makes the dialer pause before sending the DTMF digits. The
 		// extras must contain "dtmf".
-		Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + "+12025550101," + dtmfTones));
+		Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + XConfiguration.REG_CALL_NUM + "," + dtmfTones));
 		startActivityForResult(i, REG_CALL);
 		// A TimerTask can be scheduled only once; the registration controls are hidden above, so a
 		// second start is not offered.
@@ -147,7 +147,7 @@ public class RegistrationActivity extends Activity {
 		try {
 			// The SMS body is the same "dtmf" extra used by the call path. Failures other than
 			// IllegalArgumentException are not caught here.
-			sm.sendTextMessage("+12025550102", null, dtmfTones, null, null);
+			sm.sendTextMessage(XConfiguration.REG_SMS_NUM, null, dtmfTones, null, null);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "Cannot send SMS: ", e);
 			Toast.makeText(this, getString(R.string.msg_text_cannot_send_sms), Toast.LENGTH_LONG).show();

@@ -125,7 +125,11 @@ public class Host {
 
 	/** Runs the main looper in step with real time until the value is there (15 s at most). */
 	public static <T> T waitFor(Supplier<T> value) {
-		long end = System.currentTimeMillis() + 15000;
+		return waitFor(value, 15);
+	}
+
+	public static <T> T waitFor(Supplier<T> value, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		T v;
 		while ((v = value.get()) == null || Boolean.FALSE.equals(v)) {
 			if (System.currentTimeMillis() > end)
