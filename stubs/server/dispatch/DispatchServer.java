@@ -51,6 +51,8 @@ public class DispatchServer {
 	private volatile String lastSms;
 	private volatile boolean verbose;
 	private ServerSocket serverSocket;
+	/** Every connection so far; send() goes to the newest. */
+	private final List<Client> clients = new ArrayList<Client>();
 	private volatile Client client;
 
 	public DispatchServer(int port) {
@@ -71,10 +73,10 @@ public class DispatchServer {
 				while (!serverSocket.isClosed()) {
 					try {
 						Client c = new Client(serverSocket.accept());
-						Client old = client;
+						synchronized (clients) {
+							clients.add(c);
+						}
 						client = c;
-						if (old != null)
-							old.close();
 						c.start();
 					} catch (IOException e) {
 						return;
@@ -124,9 +126,10 @@ public class DispatchServer {
 			serverSocket.close();
 		} catch (IOException e) {
 		}
-		Client c = client;
-		if (c != null)
-			c.close();
+		synchronized (clients) {
+			for (Client c : clients)
+				c.close();
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -70,8 +70,7 @@ public class ConnectionTest {
 		assertEquals(0, XConfiguration.PROGRAM_STATE);
 		assertEquals(0, host.map().getMarkers().size());
 		assertTrue(FinishedSubActivities.codes.containsAll(Arrays.asList(1, 2, 3, 4, 5, 7)));
-		Host.idle(0);
-		assertEquals("Connecting to server…", banner());
+		Host.waitFor(() -> banner().equals("Connecting to server…"));
 		host.server = new DispatchServer(port);
 		host.server.start();
 		host.ready();

@@ -101,15 +101,37 @@ public class Host {
 
 	/** Presses Back on the main screen and launches the app again; statics live on, as in one process. */
 	public Host relaunch() throws Exception {
+		Thread connection = ConnectionService.connectedThread;
 		main.onBackPressed();
-		idle(100);
+		join(connection);
 		return launch(null);
+	}
+
+	/** Waits for a connection's thread to end: its end must not reach a later connection. */
+	private static void join(Thread connection) {
+		try {
+			if (connection != null)
+				connection.join(2000);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		idle(0);
 	}
 
 	/** Waits for sign-in to reach state 3 with the cars on the map. */
 	public Host ready() {
 		waitFor(() -> XConfiguration.PROGRAM_STATE == 3 && map().getMarkers().size() > 0);
 		return this;
+	}
+
+	/**
+	 * Waits for the tracking timer's next TRACK and its reply, so that no car update is on its way
+	 * for the next 9 s (one that names a company the server has just dropped would fail).
+	 */
+	public void afterTrackingTurn() {
+		int sent = sent(2).size();
+		waitFor(() -> sent(2).size() > sent);
+		idle(500);
 	}
 
 	/** The commands with this CMD the app has sent to the server so far. */
@@ -132,8 +154,10 @@ public class Host {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		T v;
 		while ((v = value.get()) == null || Boolean.FALSE.equals(v)) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out in state " + XConfiguration.PROGRAM_STATE
+						+ ", session " + XConfiguration.sessId + ", screens started " + started);
+			}
 			idle(50);
 		}
 		return v;
@@ -148,13 +172,22 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Builds the activity the given one started for a result or not, as Android would. */
+	/** Screens started and not yet built, oldest first. */
+	private static final List<Intent> started = new ArrayList<Intent>();
+
+	/** Builds the screen of this class that the app started (for a result or not), as Android would. */
 	public static <T extends Activity> T open(Activity from, Class<T> cls) {
 		Intent i = waitFor(() -> {
-			Intent next = shadowOf(from).peekNextStartedActivity();
-			return next != null && next.getComponent() != null
-					&& next.getComponent().getClassName().equals(cls.getName())
-					? shadowOf(from).getNextStartedActivity() : null;
+			int end = started.size();
+			Intent next;
+			while ((next = shadowOf(from).getNextStartedActivity()) != null)
+				started.add(end, next);
+			for (Intent s : started)
+				if (s.getComponent() != null && s.getComponent().getClassName().equals(cls.getName())) {
+					started.remove(s);
+					return s;
+				}
+			return null;
 		});
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
@@ -203,7 +236,11 @@ public class Host {
 	}
 
 	public String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
+		return text(main, id);
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	public boolean shown(int id) {
@@ -212,16 +249,20 @@ public class Host {
 
 	/** Presses Back on the main screen and puts back every static the run changed. */
 	public void stop() {
+		Thread connection = ConnectionService.connectedThread;
 		if (main != null && !main.isFinishing())
 			main.onBackPressed();
 		if (server != null)
 			server.stop();
+		join(connection);
 		reset();
 	}
 
 	public static void reset() {
 		TrackingTimer.stopTimer();
+		Thread connection = ConnectionService.connectedThread;
 		ConnectionService.disconnectFromServer();
+		join(connection);
 		CommandHandler.setHandler(null);
 		CommandHandler.removeRegCmdHandler();
 		idle(0);
@@ -246,6 +287,7 @@ public class Host {
 		TaxiWifiActivity.isManualocation = false;
 		GoogleApiClient.playedFailure = null;
 		AudioPlayer.destroy();
+		started.clear();
 		configFile().delete();
 		idle(0);
 	}

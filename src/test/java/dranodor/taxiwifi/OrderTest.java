@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -51,12 +50,9 @@ public class OrderTest {
 		host.stop();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private String dialog() {
-		return text(Host.open(host.main, ErrorDialogActivity.class), R.id.txt_info);
+		return Host.text(Host.open(host.main, ErrorDialogActivity.class), R.id.txt_info);
 	}
 
 	private OrderConfirmationActivity order() {
@@ -86,6 +82,7 @@ public class OrderTest {
 		Host.waitFor(() -> host.sent(2).size() > tracks + 1);
 		host.map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(56.9679, 24.1142), 15));
 		Host.waitFor(() -> XConfiguration.currentAddress);
+		host.afterTrackingTurn();
 		host.server.send("{\"CMD\":1,\"AEC\":0,\"SSID\":" + XConfiguration.sessId + ",\"MCC\":\"247\",\"CVER\":\"4\",\"CMPS\":[]}");
 		Host.waitFor(() -> host.main.companyAdapter.getCount() == 0);
 		host.main.findViewById(R.id.btn_mko).performClick();
@@ -97,7 +94,7 @@ public class OrderTest {
 		host.swipeTo("Baltic Night");
 		host.main.findViewById(R.id.btn_mko).performClick();
 		OrderTaxiByCall byCall = Host.open(host.main, OrderTaxiByCall.class);
-		assertEquals("BALTIC NIGHT", text(byCall, R.id.txt_comp_name));
+		assertEquals("BALTIC NIGHT", Host.text(byCall, R.id.txt_comp_name));
 		byCall.findViewById(R.id.btn_phone2).performClick();
 		Intent call = shadowOf(byCall).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -105,14 +102,14 @@ public class OrderTest {
 		byCall.click_continue(null);
 		assertTrue(byCall.isFinishing());
 		Host.deliverResult(host.main, byCall);
-		assertEquals("BALTIC NIGHT", text(Host.open(host.main, OrderConfirmationActivity.class), R.id.txt_name));
+		assertEquals("BALTIC NIGHT", Host.text(Host.open(host.main, OrderConfirmationActivity.class), R.id.txt_name));
 	}
 
 	@Test
 	public void confirmedOrderGetsACarAndItsCountdown() {
 		OrderConfirmationActivity confirm = order();
-		assertEquals("TAXIWIFI", text(confirm, R.id.txt_name));
-		assertEquals("SKANSTES", text(confirm, R.id.txt_adj_street));
+		assertEquals("TAXIWIFI", Host.text(confirm, R.id.txt_name));
+		assertEquals("SKANSTES", Host.text(confirm, R.id.txt_adj_street));
 		((EditText) confirm.findViewById(R.id.txt_adj_home)).setText("6");
 		((EditText) confirm.findViewById(R.id.txt_notes)).setText("Blue door");
 		confirm.click_btnConfirm(null);
@@ -139,7 +136,7 @@ public class OrderTest {
 		TimePickerActivity picker = Host.open(confirm, TimePickerActivity.class);
 		picker.click_btnCancel(null);
 		Host.deliverResult(confirm, picker);
-		assertEquals("now", text(confirm, R.id.txt_time_chooser));
+		assertEquals("now", Host.text(confirm, R.id.txt_time_chooser));
 		confirm.findViewById(R.id.txt_time_chooser).performClick();
 		picker = Host.open(confirm, TimePickerActivity.class);
 		DatePicker date = picker.findViewById(R.id.datePicker);
@@ -147,7 +144,7 @@ public class OrderTest {
 		date.updateDate(year, 0, 5);
 		picker.click_btnOk(null);
 		Host.deliverResult(confirm, picker);
-		String time = text(confirm, R.id.txt_time_chooser);
+		String time = Host.text(confirm, R.id.txt_time_chooser);
 		assertTrue(time, time.startsWith(year + "-01-05 "));
 		confirm.click_btnConfirm(null);
 		JsonObject mkpo = last(4);
@@ -216,11 +213,11 @@ public class OrderTest {
 		orderACar();
 		host.main.findViewById(R.id.btn_order_info).performClick();
 		OrderInfoActivity info = Host.open(host.main, OrderInfoActivity.class);
-		assertEquals("TAXIWIFI", text(info, R.id.txt_name));
-		assertEquals("Your taxi with WiFi", text(info, R.id.txt_slogan));
-		assertEquals("From: SKANSTES 2/4, RIGA", text(info, R.id.txt_from));
-		assertEquals("Car: TW-1051", text(info, R.id.txt_carnum));
-		assertEquals("Time: now", text(info, R.id.txt_time));
+		assertEquals("TAXIWIFI", Host.text(info, R.id.txt_name));
+		assertEquals("Your taxi with WiFi", Host.text(info, R.id.txt_slogan));
+		assertEquals("From: SKANSTES 2/4, RIGA", Host.text(info, R.id.txt_from));
+		assertEquals("Car: TW-1051", Host.text(info, R.id.txt_carnum));
+		assertEquals("Time: now", Host.text(info, R.id.txt_time));
 		info.click_btnClose(null);
 		assertTrue(info.isFinishing());
 		host.main.findViewById(R.id.btn_order_info).performClick();
@@ -236,7 +233,7 @@ public class OrderTest {
 	public void carMarkerInfoWindowOrdersFromItsCompany() {
 		Marker dst = host.map().getMarkers().stream().filter(m -> "DST".equals(m.getTitle())).findFirst().get();
 		host.map().clickInfoWindow(dst);
-		assertEquals("DST", text(Host.open(host.main, OrderConfirmationActivity.class), R.id.txt_name));
+		assertEquals("DST", Host.text(Host.open(host.main, OrderConfirmationActivity.class), R.id.txt_name));
 		Marker smile = host.map().getMarkers().stream().filter(m -> "Smile Cab".equals(m.getTitle())).findFirst().get();
 		host.map().clickInfoWindow(smile);
 		assertEquals("Smile Cab server is down", dialog());

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import dranodor.taxiwifi.companies.CompanyManager;
 import dranodor.taxiwifi.preferences.XConfiguration;
@@ -35,9 +34,6 @@ public class RegistrationTest {
 		host.stop();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static void type(RegistrationByCodeActivity reg, String text) {
 		((EditText) reg.findViewById(R.id.txt_phone_code)).setText(text);
@@ -62,22 +58,22 @@ public class RegistrationTest {
 		assertEquals("enter phone num", ShadowToast.getTextOfLatestToast());
 		type(reg, "taxi");
 		reg.makeRegitration(null);
-		assertEquals("Wrong phone number", text(Host.open(reg, ErrorDialogActivity.class), R.id.txt_info));
-		assertEquals("Enter your phone number", text(reg, R.id.label_info));
+		assertEquals("Wrong phone number", Host.text(Host.open(reg, ErrorDialogActivity.class), R.id.txt_info));
+		assertEquals("Enter your phone number", Host.text(reg, R.id.label_info));
 		type(reg, "+37120000002");
 		reg.makeRegitration(null);
 		Host.waitFor(() -> reg.findViewById(R.id.btn_register_confirm).getVisibility() == View.VISIBLE);
-		assertEquals("Enter the code from the SMS", text(reg, R.id.label_info));
+		assertEquals("Enter the code from the SMS", Host.text(reg, R.id.label_info));
 		type(reg, "0");
 		reg.makeRegitrationAccept(null);
-		assertEquals("Wrong code", text(Host.open(reg, ErrorDialogActivity.class), R.id.txt_info));
+		assertEquals("Wrong code", Host.text(Host.open(reg, ErrorDialogActivity.class), R.id.txt_info));
 		assertEquals(View.VISIBLE, reg.findViewById(R.id.btn_register).getVisibility());
 		type(reg, "+37120000002");
 		reg.makeRegitration(null);
 		Host.waitFor(() -> reg.findViewById(R.id.btn_register_confirm).getVisibility() == View.VISIBLE);
 		type(reg, host.server.getLastSms().substring("+37120000002: ".length()));
 		reg.makeRegitrationAccept(null);
-		assertEquals("Registration complete", text(Host.open(reg, SuccessDialogActivity.class), R.id.txt_info));
+		assertEquals("Registration complete", Host.text(Host.open(reg, SuccessDialogActivity.class), R.id.txt_info));
 		assertTrue(reg.isFinishing());
 		signsInAgain();
 	}
@@ -87,7 +83,7 @@ public class RegistrationTest {
 		RegistrationByCodeActivity reg = registrationByCode();
 		type(reg, "+37120000001");
 		reg.makeRegitration(null);
-		assertEquals("Phone is already registered", text(Host.open(reg, SuccessDialogActivity.class), R.id.txt_info));
+		assertEquals("Phone is already registered", Host.text(Host.open(reg, SuccessDialogActivity.class), R.id.txt_info));
 		assertTrue(reg.isFinishing());
 		signsInAgain();
 	}
@@ -119,7 +115,7 @@ public class RegistrationTest {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("+10000000002", sms.getDestinationAddress());
 		assertEquals("666", sms.getText());
-		assertEquals("Registration complete", text(Host.open(reg, SuccessDialogActivity.class), R.id.txt_info));
+		assertEquals("Registration complete", Host.text(Host.open(reg, SuccessDialogActivity.class), R.id.txt_info));
 		assertTrue(reg.isFinishing());
 		signsInAgain();
 	}
@@ -132,7 +128,7 @@ public class RegistrationTest {
 		reg.findViewById(R.id.btn_reg_sms).performClick();
 		reg.makeRegitration(null);
 		Host.waitFor(() -> shadowOf(reg).peekNextStartedActivity(), 60);
-		assertEquals("Registration failed", text(Host.open(reg, ErrorDialogActivity.class), R.id.txt_info));
+		assertEquals("Registration failed", Host.text(Host.open(reg, ErrorDialogActivity.class), R.id.txt_info));
 		assertTrue(reg.isFinishing());
 		assertEquals(10, host.sent(9).size());
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import dranodor.taxiwifi.companies.Company;
 import dranodor.taxiwifi.companies.CompanyManager;
@@ -39,9 +38,6 @@ public class ScreensTest {
 		return a;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void everyScreenOpens() {
@@ -52,14 +48,14 @@ public class ScreensTest {
 		open(WelcomeScreen.class, R.id.text_welcome_state);
 		open(CompanyInfoActivity.class, R.id.btn_comp_info_ok);
 		open(CompanyPickerActivity.class, R.id.company_list);
-		assertEquals("DST", text(open(OrderConfirmationActivity.class, R.id.txt_time_chooser), R.id.txt_name));
+		assertEquals("DST", Host.text(open(OrderConfirmationActivity.class, R.id.txt_time_chooser), R.id.txt_name));
 		open(ProgressActivity.class, android.R.id.content);
 		open(RegistrationActivity.class, R.id.btn_reg_sms);
 		open(RegistrationByCodeActivity.class, R.id.txt_phone_code);
 		open(ErrorDialogActivity.class, R.id.txt_info);
 		open(SuccessDialogActivity.class, R.id.txt_info);
 		open(OrderInfoActivity.class, R.id.txt_carnum);
-		assertEquals("DST", text(open(OrderTaxiByCall.class, R.id.btn_phone1), R.id.txt_comp_name));
+		assertEquals("DST", Host.text(open(OrderTaxiByCall.class, R.id.btn_phone1), R.id.txt_comp_name));
 		open(TimePickerActivity.class, R.id.timePicker);
 		open(TaxiWifiActivity.class, R.id.pager);
 	}

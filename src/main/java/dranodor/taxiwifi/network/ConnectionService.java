@@ -116,9 +116,8 @@ public class ConnectionService extends Service {
 
 		reconnectThread = new XReconnectThread(delay);
 		reconnectThread.setName("RECONNECTING THREAD");
-		reconnectThread.start();
-
 		setState(STATE_CONNECTING, "");
+		reconnectThread.start();
 	}
 
 	private synchronized void connected(final Socket socket) {
