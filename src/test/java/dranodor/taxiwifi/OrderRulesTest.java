@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules under ordering: replies to the main screen, the current order, cars and availability. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,20 @@ public class OrderRulesTest {
 	public void orderStateCarriesTheWaitOnlyForTheCountdown() {
 		assertEquals("[12/3/240]", parse("{\"CMD\":5,\"OS\":3,\"TTW\":240}").toString());
 		assertEquals("[12/4/-1]", parse("{\"CMD\":5,\"OS\":4,\"TTW\":240}").toString());
+	}
+
+	@Test
+	public void confirmationSendsNothingWithoutSessionOrForADownCompany() {
+		OrderConfirmationActivity confirm = Robolectric.buildActivity(OrderConfirmationActivity.class,
+				new Intent().putExtra("$compid", 105)).setup().get();
+		confirm.click_btnConfirm(null);
+		assertEquals("Order was not sent", ShadowToast.getTextOfLatestToast());
+		assertFalse(confirm.isFinishing());
+		AvailableCompanies.update(105, false);
+		confirm.click_btnConfirm(null);
+		Intent dialog = shadowOf(confirm).getNextStartedActivity();
+		assertEquals("TaxiWifi server is down", dialog.getStringExtra("$info"));
+		assertFalse(confirm.isFinishing());
 	}
 
 	@Test
