@@ -28,7 +28,6 @@ public class GoogleApiClient {
 	private final Context context;
 	private ConnectionCallbacks callbacks;
 	private OnConnectionFailedListener failedListener;
-	private boolean connected;
 	private Runnable onDisconnect;
 
 	private GoogleApiClient(Context context) {
@@ -44,28 +43,19 @@ public class GoogleApiClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (failure != null) {
-					if (failedListener != null)
-						failedListener.onConnectionFailed(failure);
-				} else {
-					connected = true;
-					if (callbacks != null)
-						callbacks.onConnected(null);
-				}
+				if (failure != null && failedListener != null)
+					failedListener.onConnectionFailed(failure);
+				else if (failure == null && callbacks != null)
+					callbacks.onConnected(null);
 			}
 		});
 	}
 
 	public void disconnect() {
-		connected = false;
 		if (onDisconnect != null) {
 			onDisconnect.run();
 			onDisconnect = null;
 		}
-	}
-
-	public boolean isConnected() {
-		return connected;
 	}
 
 	/** Runs once at the next disconnect (the location updates use it to stop). */
