@@ -106,7 +106,7 @@ public class ConnectionTest {
 		XConfiguration.PROTOCOL_VERSION = "2.0";
 		host.launch(null);
 		ErrorDialogActivity error = Host.open(host.main, ErrorDialogActivity.class);
-		assertEquals("Wrong protocol version", ((android.widget.TextView) error.findViewById(R.id.txt_info)).getText().toString());
+		assertEquals("Wrong protocol version", Host.text(error, R.id.txt_info));
 		assertEquals(0, XConfiguration.PROGRAM_STATE);
 	}
 
@@ -160,7 +160,7 @@ public class ConnectionTest {
 		host.swipeTo("Smile Cab");
 		host.main.findViewById(R.id.btn_mko).performClick();
 		ErrorDialogActivity error = Host.open(host.main, ErrorDialogActivity.class);
-		assertEquals("Smile Cab server is down", ((android.widget.TextView) error.findViewById(R.id.txt_info)).getText().toString());
+		assertEquals("Smile Cab server is down", Host.text(error, R.id.txt_info));
 		host.server.send("{\"CMD\":12,\"AVAILABLE\":true,\"CMP_IDS\":[2]}");
 		Host.waitFor(() -> AvailableCompanies.isAvaialble(2));
 		host.main.findViewById(R.id.btn_mko).performClick();

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.DatePicker;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import dranodor.taxiwifi.ui.ErrorDialogActivity;
@@ -37,7 +36,7 @@ public class DialogsTest {
 	@Test
 	public void errorDialogShowsTextClosesOnButtonAndAfterTenSeconds() {
 		ErrorDialogActivity error = open(ErrorDialogActivity.class, "Order rejected");
-		assertEquals("Order rejected", ((TextView) error.findViewById(R.id.txt_info)).getText().toString());
+		assertEquals("Order rejected", Host.text(error, R.id.txt_info));
 		error.click_btnClose(null);
 		assertTrue(error.isFinishing());
 		error = open(ErrorDialogActivity.class, "x");
@@ -50,7 +49,7 @@ public class DialogsTest {
 	@Test
 	public void successDialogShowsTextClosesOnButtonAndAfterThreeSeconds() {
 		SuccessDialogActivity success = open(SuccessDialogActivity.class, "Registration complete");
-		assertEquals("Registration complete", ((TextView) success.findViewById(R.id.txt_info)).getText().toString());
+		assertEquals("Registration complete", Host.text(success, R.id.txt_info));
 		success.click_btnOk(null);
 		assertTrue(success.isFinishing());
 		success = open(SuccessDialogActivity.class, "x");

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import dranodor.taxiwifi.companies.CompanyManager;
 import dranodor.taxiwifi.preferences.XConfiguration;
@@ -36,7 +35,7 @@ public class WelcomeScreenTest {
 
 	private static String launchFails() {
 		WelcomeScreen w = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
-		return ((TextView) w.findViewById(R.id.text_welcome_state)).getText().toString();
+		return Host.text(w, R.id.text_welcome_state);
 	}
 
 	@Test
@@ -47,7 +46,7 @@ public class WelcomeScreenTest {
 		assertEquals(TaxiWifiActivity.class.getName(), next.getComponent().getClassName());
 		Host.waitFor(() -> w.isFinishing());
 		assertEquals(105, XConfiguration.appCompId);
-		assertEquals("", ((TextView) w.findViewById(R.id.text_welcome_state)).getText().toString());
+		assertEquals("", Host.text(w, R.id.text_welcome_state));
 	}
 
 	@Test
