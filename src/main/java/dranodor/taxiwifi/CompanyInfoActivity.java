@@ -154,7 +154,7 @@ public class CompanyInfoActivity extends Activity implements OnClickListener {
 		// An empty number makes no call. ACTION_CALL dials at once without the dialer's
 		// confirmation, which needs the CALL_PHONE permission.
 		if (!phone.equals("")) {
-			String uri = "tel://" + phone;
+			String uri = "tel:" + phone;
 			Intent i = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 			startActivity(i);
 		}

@@ -131,7 +131,7 @@ public class RegistrationActivity extends Activity {
 		Log.d(TAG, "Sending dtmf: "+dtmfTones);
 		// The comma in the dial string makes the dialer pause before sending the DTMF digits. The
 		// extras must contain "dtmf".
-		Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + XConfiguration.REG_CALL_NUM + "," + dtmfTones));
+		Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + XConfiguration.REG_CALL_NUM + "," + dtmfTones));
 		startActivityForResult(i, REG_CALL);
 		// A TimerTask can be scheduled only once; the registration controls are hidden above, so a
 		// second start is not offered.

@@ -526,11 +526,14 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 else
                     CommandHandler.TRACK_GPS(manualLocation);
                 break;
-            case CODE_ORDER_CALL:
-            // A Play services resolution result lands in the same branch as an order-by-call
-            // result: it reads "$compid" (0 when absent) and orders. orderCall is false, so the
-            // no-cars check is skipped and the flow goes straight to confirmation.
             case CONNECTION_FAILURE_RESOLUTION_REQUEST:
+                // Play services resolved the failure: the location client connects again.
+                if (resultCode == Activity.RESULT_OK)
+                    mGoogleApiClient.connect();
+                break;
+            // orderCall is false, so the no-cars check is skipped and the flow goes straight to
+            // confirmation.
+            case CODE_ORDER_CALL:
                 if (resultCode == Activity.RESULT_OK) {
                     int compId = data.getIntExtra("$compid", 0);
                     makeOrderForCompany(compId, false);
@@ -1004,7 +1007,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                                 // arg2 is the time to wait in seconds; 0 starts no countdown.
                                 int timeToWait = msg.arg2;
                                 startArrivalCountdown(timeToWait);
-                                return;
+                                break;
                             case 4:
                                 state = String.format(
                                         getString(R.string.txt_os_on_place),
@@ -1018,7 +1021,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                                         getString(R.string.txt_os_callback),
                                         CurrentOrder.car,
                                         CurrentOrder.address);
-                                return;
+                                break;
                             case 6:
                                 state = String.format(
                                         getString(R.string.txt_os_client_in),
@@ -1154,6 +1157,8 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
      */
     private void startArrivalCountdown(int seconds) {
         if (seconds != 0) {
+            if (arrivalCountdownTimer != null)
+                arrivalCountdownTimer.cancel();
             Toast.makeText(
                     TaxiWifiActivity.this,
                     new StringBuilder().append(getString(R.string.msg_car_arrival_time))

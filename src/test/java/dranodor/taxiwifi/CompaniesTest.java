@@ -146,7 +146,7 @@ public class CompaniesTest {
 		info.findViewById(R.id.btn_call2).performClick();
 		Intent call = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel://+37129000105", call.getDataString());
+		assertEquals("tel:+37129000105", call.getDataString());
 		info.findViewById(R.id.btn_comp_info_ok).performClick();
 		assertTrue(info.isFinishing());
 

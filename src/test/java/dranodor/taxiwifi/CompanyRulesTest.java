@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 
 import dranodor.taxiwifi.companies.Company;
 import dranodor.taxiwifi.companies.CompanyManager;
+import dranodor.taxiwifi.map.CarTrackingOverlay;
 import dranodor.taxiwifi.map.CarsOverlay;
 import dranodor.taxiwifi.preferences.XConfiguration;
+import dranodor.taxiwifi.ui.pager.CompanyFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules under the company screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,31 @@ public class CompanyRulesTest {
 		assertNull(c.getPhone2());
 		c.tariffs = new ArrayList<>();
 		assertNull(c.getTariff());
+	}
+
+	@Test
+	public void companyPageByIdShowsItsNameAlsoWhenRecreated() {
+		add(105, "TaxiWifi", true);
+		ActivityController<FragmentActivity> page = Robolectric.buildActivity(FragmentActivity.class).setup();
+		page.get().getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, CompanyFragment.newInstance(105)).commit();
+		page.get().getSupportFragmentManager().executePendingTransactions();
+		assertEquals("TAXIWIFI\u25BC", Host.text(page.get(), R.id.txt_name));
+		page.recreate();
+		assertEquals("TAXIWIFI\u25BC", Host.text(page.get(), R.id.txt_name));
+	}
+
+	@Test
+	public void assignedCarFromADrawableShowsAgainAfterDisable() {
+		GoogleMap map = new GoogleMap();
+		CarTrackingOverlay car = new CarTrackingOverlay(map, R.drawable.car_orange);
+		car.updateLocation(56972487, 24129044);
+		assertEquals(1, map.getMarkers().size());
+		car.disable();
+		car.disable();
+		assertTrue(map.getMarkers().isEmpty());
+		car.updateLocation(56960733, 24131672);
+		assertEquals(56.960733, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package dranodor.taxiwifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import dispatch.DispatchServer;
 import dranodor.taxiwifi.companies.CompanyManager;
+import dranodor.taxiwifi.network.ConnectionService;
 import dranodor.taxiwifi.preferences.XConfiguration;
 import dranodor.taxiwifi.ui.ErrorDialogActivity;
 import dranodor.taxiwifi.utils.AvailableCars;
@@ -75,6 +78,17 @@ public class ConnectionTest {
 		host.server.start();
 		host.ready();
 		assertEquals("", banner());
+	}
+
+	@Test
+	public void theServiceAndroidCreatedHoldsTheConnectionAndEndsItWhenDestroyed() throws Exception {
+		host.launch(null).ready();
+		assertSame(host.service.get(), ConnectionService.getInstance());
+		Thread connection = ConnectionService.connectedThread;
+		host.service.destroy();
+		connection.join(2000);
+		assertFalse(connection.isAlive());
+		assertNull(ConnectionService.connectedThread);
 	}
 
 	@Test

@@ -45,6 +45,7 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -59,6 +60,7 @@ public class Host {
 	public WelcomeScreen welcome;
 	public ActivityController<TaxiWifiActivity> mainController;
 	public TaxiWifiActivity main;
+	public ServiceController<ConnectionService> service;
 
 	/** A phone with IMEI, SIM, IMSI, a mounted SD card and a GPS fix in Riga. */
 	public static void device(String imei) {
@@ -95,7 +97,7 @@ public class Host {
 		mainController = Robolectric.buildActivity(TaxiWifiActivity.class, next).setup();
 		main = mainController.get();
 		Intent service = waitFor(() -> shadowOf(main).getNextStartedService());
-		Robolectric.buildService(ConnectionService.class, service).create();
+		this.service = Robolectric.buildService(ConnectionService.class, service).create();
 		return this;
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -73,6 +74,14 @@ public class MainScreenTest {
 		assertEquals(9000, started.requestCode);
 		assertEquals("com.google.android.gms.RESOLVE", started.intent.getAction());
 		assertNull(host.main.getSupportFragmentManager().findFragmentByTag("LocationSample"));
+		GoogleApiClient.playedFailure = null;
+		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		int listeners = shadowOf(lm).getLocationUpdateListeners().size();
+		shadowOf(host.main).clearNextStartedActivities();
+		shadowOf(host.main).receiveResult(started.intent, Activity.RESULT_OK, null);
+		Host.idle(0);
+		assertEquals(listeners + 1, shadowOf(lm).getLocationUpdateListeners().size());
+		assertNull(shadowOf(host.main).getNextStartedActivity());
 	}
 
 	@Test

@@ -84,6 +84,9 @@ public class OrderRulesTest {
 				+ "\"ADDR\":[{\"ACTY\":\"Riga\",\"ASTR\":\"Kalku\",\"AHM\":\"1\"}]}").toString());
 		assertEquals("2030-01-05 09:07:00", CurrentOrder.time);
 		assertEquals("TaxiWifi", CurrentOrder.company);
+		assertEquals("[9/0/-1, 6/0/0]", parse("{\"CMD\":4,\"ID\":105,\"DT\":\"2030-01-06 09:07:00\"}").toString());
+		assertEquals("2030-01-06 09:07:00", CurrentOrder.time);
+		assertNull(CurrentOrder.address);
 	}
 
 	@Test

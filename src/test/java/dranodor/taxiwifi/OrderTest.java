@@ -98,7 +98,7 @@ public class OrderTest {
 		byCall.findViewById(R.id.btn_phone2).performClick();
 		Intent call = shadowOf(byCall).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel://+37129000001", call.getDataString());
+		assertEquals("tel:+37129000001", call.getDataString());
 		byCall.click_continue(null);
 		assertTrue(byCall.isFinishing());
 		Host.deliverResult(host.main, byCall);

@@ -19,11 +19,17 @@ import dranodor.taxiwifi.network.commands.Tariff;
 import dranodor.taxiwifi.preferences.XConfiguration;
 import dranodor.taxiwifi.utils.AvailableCompanies;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -57,6 +63,15 @@ public class ProtocolTest {
 		return f;
 	}
 
+	/** Sends the frame as two TCP writes, torn at the given byte. */
+	private static void writeInTwo(OutputStream out, byte[] frame, int at) throws Exception {
+		out.write(frame, 0, at);
+		out.flush();
+		Thread.sleep(100);
+		out.write(frame, at, frame.length - at);
+		out.flush();
+	}
+
 	@Test
 	public void framesOfOtherSessionsAreDroppedAndEndOfStreamIsALoss() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -66,14 +81,11 @@ public class ProtocolTest {
 			new XConnectedThread(app).start();
 			OutputStream out = peer.getOutputStream();
 			out.write(frame(8, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[50]}"));
-			byte[] split = frame(7, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[51]}");
-			out.write(split, 0, 20);
-			out.flush();
-			Thread.sleep(100);
-			out.write(split, 20, split.length - 20);
-			out.flush();
+			writeInTwo(out, frame(7, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[51]}"), 20);
 			Host.waitFor(() -> !AvailableCompanies.isAvaialble(51));
 			assertTrue(AvailableCompanies.isAvaialble(50));
+			writeInTwo(out, frame(7, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[52]}"), 1);
+			Host.waitFor(() -> !AvailableCompanies.isAvaialble(52));
 			peer.close();
 			Host.waitFor(() -> XConfiguration.sessId == 0);
 		}
@@ -114,8 +126,21 @@ public class ProtocolTest {
 		assertFalse(CommandHandler.MKPO(105, "2030-01-01 10:00:00", "", null, riga));
 	}
 
+	/** Whether this process holds the file open (Linux lists its descriptors in /proc/self/fd). */
+	private static boolean isOpen(File file) throws IOException {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds)
+				try {
+					if (Files.readSymbolicLink(fd).toString().equals(file.getCanonicalPath()))
+						return true;
+				} catch (IOException gone) {
+				}
+		}
+		return false;
+	}
+
 	@Test
-	public void configRoundTripKeepsCompanies() {
+	public void configRoundTripKeepsCompanies() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CompanyManager.pkgName = "dranodor.taxiwifi";
 		CompanyManager.region = "247";
@@ -133,6 +158,7 @@ public class ProtocolTest {
 		CompanyManager.addCompany(new Company(1, "Baltic Night"));
 		assertTrue(ConfigManager.save());
 		assertTrue(ConfigManager.load("247", "dranodor.taxiwifi"));
+		assertFalse(isOpen(Host.configFile()));
 		assertEquals("3", CompanyManager.ver);
 		assertEquals(2, CompanyManager.getSize());
 		Company read = CompanyManager.getById(999);

@@ -106,7 +106,7 @@ public class RegistrationTest {
 		reg.makeRegitration(null);
 		Intent call = shadowOf(reg).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel://+10000000001,666", call.getDataString());
+		assertEquals("tel:+10000000001,666", call.getDataString());
 		reg.btnCancelClick(null);
 		assertTrue(reg.isFinishing());
 		reg = registrationBySmsOrCall();

@@ -43,9 +43,7 @@ public class ConfigManager
 		File config = new File(rootDir + appDir + pkgName + "." + mcc + ext);
 		if(config.exists())
 		{
-			try {
-				
-				RandomAccessFile raf = new RandomAccessFile(config, "rw");
+			try (RandomAccessFile raf = new RandomAccessFile(config, "rw")) {
 				// Stops exactly at end of file, so readLine is never asked past it.
 				while(raf.getFilePointer() != raf.length())
 				{
@@ -152,9 +150,7 @@ public class ConfigManager
 		File config = new File(rootDir+appDir+pkgName+"."+mcc+ext);
 		if(config.exists())
 		{
-			try{
-				
-				JsonReader jr = new JsonReader(new FileReader(config));
+			try (JsonReader jr = new JsonReader(new FileReader(config))) {
 				jr.beginObject();
 				while(jr.hasNext()){
 					String name = jr.nextName();

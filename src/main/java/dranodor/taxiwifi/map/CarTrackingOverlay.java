@@ -44,7 +44,8 @@ public class CarTrackingOverlay {
 		if (carMarker==null) {
 			carMarker = gmap.addMarker(new MarkerOptions()
 					.position(new LatLng((double) lat / 1E6, (double) lon / 1E6))
-					.icon(BitmapDescriptorFactory.fromBitmap(bm)));
+					.icon(bm != null ? BitmapDescriptorFactory.fromBitmap(bm)
+							: BitmapDescriptorFactory.fromResource(drawId)));
 		}
 		else {
 			carMarker.setPosition(new LatLng( (double) lat / 1E6, (double) lon / 1E6));
@@ -55,9 +56,12 @@ public class CarTrackingOverlay {
 	}
 	
 	/**
-	 * Requires at least one prior updateLocation, since the marker exists only after that.
+	 * Removes the marker, if one was shown; the next updateLocation shows a new one.
 	 */
 	public void disable() {
-        carMarker.remove();
+        if (carMarker != null) {
+            carMarker.remove();
+            carMarker = null;
+        }
 	}
 }

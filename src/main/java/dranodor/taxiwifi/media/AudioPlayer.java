@@ -63,7 +63,10 @@ public class AudioPlayer {
 		Log.d(TAG, "Destroying Audio Player");
 		try {
 			thisPointer = null;
-			if (mediaPlayer != null) mediaPlayer.stop();
+			if (mediaPlayer != null) {
+				mediaPlayer.stop();
+				mediaPlayer.release();
+			}
 			if (fileNotification != null) fileNotification.close();			
 		} catch (IOException e) {
 			e.printStackTrace();

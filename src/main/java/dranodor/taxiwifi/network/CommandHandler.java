@@ -1193,14 +1193,20 @@ public class CommandHandler
         Log.d(TAG, "MKPO cmd detected");
         Log.d(TAG, "MKPO received: " + cmd);
 
-        // Expects at least one ADDR entry and a company id known to CompanyManager.
+        // Expects a company id known to CompanyManager. Without ADDR the order has no address,
+        // as for an immediate order.
         String dt = cmd.DT;
         String notes = cmd.NOTES;
-        String city = cmd.ADDR[0].ACTY;
-        String street = cmd.ADDR[0].ASTR;
-        String home = cmd.ADDR[0].AHM;
+        Address addr = null;
 
-        Address addr = new Address(city, street, home);
+        if (cmd.ADDR != null)
+        {
+            String city = cmd.ADDR[0].ACTY;
+            String street = cmd.ADDR[0].ASTR;
+            String home = cmd.ADDR[0].AHM;
+
+            addr = new Address(city, street, home);
+        }
 
         CurrentOrder.clear();
         CurrentOrder.address = addr;

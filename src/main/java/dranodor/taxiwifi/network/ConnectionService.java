@@ -57,11 +57,19 @@ public class ConnectionService extends Service {
 	public void onCreate() {
 		Log.i(TAG, "Creating Connection Service");
 		super.onCreate();
+		thisPointer = this;
 
 		SHUTDOWN = false;
 
 		setState(STATE_NONE, "");
 		connectToServer();
+	}
+
+	@Override
+	public void onDestroy() {
+		Log.i(TAG, "Destroying Connection Service");
+		disconnectFromServer();
+		super.onDestroy();
 	}
 
 	private void connectToServer() {

@@ -47,7 +47,7 @@ public class XConnectedThread extends Thread {
 			try {
 				// read header
 				byte[] header = new byte[Short.SIZE / 8];
-				int read = mmInStream.read(header);
+				int read = readFully(header);
 
 				if (read == -1) {
 					throw new IOException("End of stream");
@@ -59,7 +59,7 @@ public class XConnectedThread extends Thread {
 
 				// read length
 				byte[] _length = new byte[Integer.SIZE / 8];
-				read = mmInStream.read(_length);
+				read = readFully(_length);
 
 				if (read == -1) {
 					throw new IOException("End of stream");
@@ -74,7 +74,7 @@ public class XConnectedThread extends Thread {
 
 				// read session ID
 				byte[] id = new byte[Integer.SIZE / 8];
-				read = mmInStream.read(id);
+				read = readFully(id);
 
 				if (read == -1) {
 					throw new IOException("End of stream");
@@ -125,6 +125,18 @@ public class XConnectedThread extends Thread {
 		}
 	}
 
+	/** Reads until the buffer is full; -1 at end of stream. */
+	private int readFully(final byte[] buffer) throws IOException {
+		int received = 0;
+		while (received < buffer.length) {
+			int chunk = mmInStream.read(buffer, received, buffer.length - received);
+			if (chunk == -1)
+				return -1;
+			received += chunk;
+		}
+		return received;
+	}
+
 	/**
 	 * Write to the connected OutStream.
 	 * 
@@ -153,6 +165,10 @@ public class XConnectedThread extends Thread {
 		try {
 			mmSocket.shutdownInput();
 			mmSocket.shutdownOutput();
+		} catch (IOException e) {
+			Log.e(TAG, "shutdown of connect socket failed", e);
+		}
+		try {
 			mmSocket.close();
 			interrupt();
 		} catch (IOException e) {

@@ -67,6 +67,9 @@ public class XReconnectThread extends Thread {
 		// Hand the connected socket over to the service
 		if(!cancel) {
 			ConnectionService.connectionEstablished(mmSocket);					
+		} else {
+			// Cancelled while connecting: the socket goes nowhere, so it is closed.
+			cancel();
 		}
 	}
 

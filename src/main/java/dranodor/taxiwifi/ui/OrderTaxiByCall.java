@@ -115,7 +115,7 @@ public class OrderTaxiByCall extends Activity {
 	 */
 	private void makeCall(String number) {
 		if (!number.equals("")) {
-			String s = "tel://" + number;
+			String s = "tel:" + number;
 			Intent intent = new Intent(Intent.ACTION_CALL,
 					Uri.parse(s));
 			startActivity(intent);

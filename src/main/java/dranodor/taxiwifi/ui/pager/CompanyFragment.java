@@ -12,6 +12,7 @@ import android.widget.TextView;
 import dranodor.taxiwifi.CompanyPickerActivity;
 import dranodor.taxiwifi.R;
 import dranodor.taxiwifi.companies.Company;
+import dranodor.taxiwifi.companies.CompanyManager;
 import dranodor.taxiwifi.log.Log;
 
 import java.util.Random;
@@ -23,6 +24,7 @@ public class CompanyFragment extends Fragment {
 	private static final String TAG = CompanyFragment.class.getSimpleName();
 	private static final String ARG_PAGE_NUMBER = "arg_page_number";
 	private static final String KEY_CONTENT = "CompanyFragment:Content";
+	private static final String KEY_COMPANY_ID = "CompanyFragment:CompanyId";
 
 	private String mContent = "???";
 	private int pageNumber;
@@ -31,8 +33,8 @@ public class CompanyFragment extends Fragment {
 	private Company company;
 	
 	/**
-	 * The id is kept in a plain field, not in fragment arguments, so a fragment the system
-	 * recreates has company null and shows no name.
+	 * The company is looked up by this id when the page is created; the id is kept in the saved
+	 * state, so a fragment the system recreates shows the same company.
 	 */
 	public static CompanyFragment newInstance(int cmpId) {
 		Log.d(TAG, "newInstance for " + cmpId);
@@ -57,7 +59,10 @@ public class CompanyFragment extends Fragment {
 		// mContent is kept across recreation only through the saved state bundle.
 		if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
 			mContent = savedInstanceState.getString(KEY_CONTENT);
+			companyId = savedInstanceState.getInt(KEY_COMPANY_ID, companyId);
 		}
+		if (company == null)
+			company = CompanyManager.getById(companyId);
 		Random rnd = new Random();
 		// Alpha 40 of 255 gives a faint tint. A new color is picked on every onCreate, including
 		// after recreation.
@@ -80,6 +85,7 @@ public class CompanyFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(KEY_CONTENT, mContent);
+		outState.putInt(KEY_COMPANY_ID, companyId);
 	}
 	
 	public void click_openCompanyPicker(View view) {

@@ -29,6 +29,7 @@ public class GoogleApiClient {
 	private ConnectionCallbacks callbacks;
 	private OnConnectionFailedListener failedListener;
 	private Runnable onDisconnect;
+	private boolean connecting;
 
 	private GoogleApiClient(Context context) {
 		this.context = context;
@@ -38,11 +39,18 @@ public class GoogleApiClient {
 		return context;
 	}
 
+	/** Does nothing while connecting or connected; a disconnect before the report cancels it. */
 	public void connect() {
+		if (connecting)
+			return;
+		connecting = true;
 		final ConnectionResult failure = playedFailure;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (!connecting)
+					return;
+				connecting = failure == null;
 				if (failure != null && failedListener != null)
 					failedListener.onConnectionFailed(failure);
 				else if (failure == null && callbacks != null)
@@ -52,6 +60,7 @@ public class GoogleApiClient {
 	}
 
 	public void disconnect() {
+		connecting = false;
 		if (onDisconnect != null) {
 			onDisconnect.run();
 			onDisconnect = null;

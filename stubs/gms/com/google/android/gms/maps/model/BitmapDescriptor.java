@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' BitmapDescriptor: a marker's image.
+ * Stand-in for Google Maps' BitmapDescriptor: a marker's image, as a bitmap or a drawable resource.
  */
 package com.google.android.gms.maps.model;
 
@@ -7,8 +7,10 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 	final Bitmap bitmap;
+	final int resourceId;
 
-	BitmapDescriptor(Bitmap bitmap) {
+	BitmapDescriptor(Bitmap bitmap, int resourceId) {
 		this.bitmap = bitmap;
+		this.resourceId = resourceId;
 	}
 }

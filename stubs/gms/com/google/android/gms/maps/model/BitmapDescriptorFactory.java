@@ -7,6 +7,12 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
 	public static BitmapDescriptor fromBitmap(Bitmap image) {
-		return new BitmapDescriptor(image);
+		if (image == null)
+			throw new NullPointerException("image must not be null");
+		return new BitmapDescriptor(image, 0);
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(null, resourceId);
 	}
 }
