@@ -164,6 +164,21 @@ public class DispatchServer {
 		return null;
 	}
 
+	/** A frame as the app reads it: 0xDD 0xFF, length and session id (little endian), the JSON. */
+	public static byte[] frame(int ssid, String json) {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		int length = body.length + 10;
+		byte[] frame = new byte[length];
+		frame[0] = (byte) 0xDD;
+		frame[1] = (byte) 0xFF;
+		for (int i = 0; i < 4; i++) {
+			frame[2 + i] = (byte) (length >> (8 * i));
+			frame[6 + i] = (byte) (ssid >> (8 * i));
+		}
+		System.arraycopy(body, 0, frame, 10, body.length);
+		return frame;
+	}
+
 	private static double distance(double lat1, double lon1, double lat2, double lon2) {
 		double dLat = lat1 - lat2, dLon = (lon1 - lon2) * Math.cos(Math.toRadians(lat1));
 		return Math.sqrt(dLat * dLat + dLon * dLon) * 111.2;
@@ -239,18 +254,8 @@ public class DispatchServer {
 		}
 
 		synchronized void write(JsonObject cmd) {
-			byte[] body = cmd.toString().getBytes(StandardCharsets.UTF_8);
-			int length = body.length + 10;
-			byte[] frame = new byte[length];
-			frame[0] = (byte) 0xDD;
-			frame[1] = (byte) 0xFF;
-			for (int i = 0; i < 4; i++) {
-				frame[2 + i] = (byte) (length >> (8 * i));
-				frame[6 + i] = (byte) (ssid >> (8 * i));
-			}
-			System.arraycopy(body, 0, frame, 10, body.length);
 			try {
-				out.write(frame);
+				out.write(frame(ssid, cmd.toString()));
 				out.flush();
 				log("SND " + cmd);
 			} catch (IOException e) {

@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import dispatch.DispatchServer;
 import dranodor.taxiwifi.companies.Company;
 import dranodor.taxiwifi.companies.CompanyManager;
 import dranodor.taxiwifi.companies.ConfigManager;
@@ -25,7 +26,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,20 +49,6 @@ public class ProtocolTest {
 		Host.reset();
 	}
 
-	private static byte[] frame(int ssid, String json) {
-		byte[] body = json.getBytes(StandardCharsets.UTF_8);
-		int length = body.length + 10;
-		byte[] f = new byte[length];
-		f[0] = (byte) 0xDD;
-		f[1] = (byte) 0xFF;
-		for (int i = 0; i < 4; i++) {
-			f[2 + i] = (byte) (length >> (8 * i));
-			f[6 + i] = (byte) (ssid >> (8 * i));
-		}
-		System.arraycopy(body, 0, f, 10, body.length);
-		return f;
-	}
-
 	/** Sends the frame as two TCP writes, torn at the given byte. */
 	private static void writeInTwo(OutputStream out, byte[] frame, int at) throws Exception {
 		out.write(frame, 0, at);
@@ -80,11 +66,11 @@ public class ProtocolTest {
 			XConfiguration.sessId = 7;
 			new XConnectedThread(app).start();
 			OutputStream out = peer.getOutputStream();
-			out.write(frame(8, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[50]}"));
-			writeInTwo(out, frame(7, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[51]}"), 20);
+			out.write(DispatchServer.frame(8, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[50]}"));
+			writeInTwo(out, DispatchServer.frame(7, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[51]}"), 20);
 			Host.waitFor(() -> !AvailableCompanies.isAvaialble(51));
 			assertTrue(AvailableCompanies.isAvaialble(50));
-			writeInTwo(out, frame(7, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[52]}"), 1);
+			writeInTwo(out, DispatchServer.frame(7, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[52]}"), 1);
 			Host.waitFor(() -> !AvailableCompanies.isAvaialble(52));
 			peer.close();
 			Host.waitFor(() -> XConfiguration.sessId == 0);

@@ -53,20 +53,12 @@ public class XConnectedThread extends Thread {
 					throw new IOException("End of stream");
 				}
 
-				if (!((read == Short.SIZE / 8))) {
-					continue;
-				}
-
 				// read length
 				byte[] _length = new byte[Integer.SIZE / 8];
 				read = readFully(_length);
 
 				if (read == -1) {
 					throw new IOException("End of stream");
-				}
-
-				if (!((read == Integer.SIZE / 8))) {
-					continue;
 				}
 
 				int length = Utils.byteArrayToIntHack(_length);
@@ -78,10 +70,6 @@ public class XConnectedThread extends Thread {
 
 				if (read == -1) {
 					throw new IOException("End of stream");
-				}
-
-				if (!((read == Integer.SIZE / 8))) {
-					continue;
 				}
 
 				int ssid = Utils.byteArrayToIntHack(id);
@@ -98,13 +86,8 @@ public class XConnectedThread extends Thread {
 				byte[] data = new byte[commandLength];
 
 				// must read until reach the full length
-				int receivedLength = 0;
-				while (receivedLength < commandLength) {
-					int chunk = mmInStream.read(data, receivedLength, commandLength - receivedLength);
-					if (chunk == -1) {
-						throw new IOException("End of stream while reading command");
-					}
-					receivedLength += chunk;
+				if (readFully(data) == -1) {
+					throw new IOException("End of stream while reading command");
 				}
 
 				if (ssid != XConfiguration.sessId) {
