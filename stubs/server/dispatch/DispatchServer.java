@@ -361,7 +361,7 @@ public class DispatchServer {
 			write(reply);
 		}
 
-		/** The device is registered now: a new HELL0 makes the app sign in. */
+		/** The device is registered now: a new HELLO makes the app sign in. */
 		private void registered() {
 			devices.add(imei);
 			hello();

@@ -70,7 +70,7 @@ public class CompanyPickerActivity extends Activity {
 					if (CompanyManager.getSelectedCompaniesCount() == 0) {
 						Toast.makeText(CompanyPickerActivity.this, "Select at least one company!", Toast.LENGTH_SHORT).show();
 					} else {
-						processSelectedcompanies();
+						processSelectedCompanies();
 						ConfigManager.save();
 						finish();
 					}
@@ -80,7 +80,7 @@ public class CompanyPickerActivity extends Activity {
 		}
 	}
 
-	private void processSelectedcompanies() {
+	private void processSelectedCompanies() {
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class CompanyPickerActivity extends Activity {
 		if (CompanyManager.getSelectedCompaniesCount() == 0) {
 			Toast.makeText(this, "Select at least one company!", Toast.LENGTH_SHORT).show();
 		} else {
-			processSelectedcompanies();
+			processSelectedCompanies();
 			ConfigManager.save();
 			finish();
 		}

@@ -99,7 +99,7 @@ public class OrderConfirmationActivity extends Activity {
 
 	public void click_btnConfirm(View v) {
 		// An unavailable company gets an error dialog and nothing is sent.
-		if (!AvailableCompanies.isAvaialble(company.getId())) {
+		if (!AvailableCompanies.isAvailable(company.getId())) {
 			showErrorDialog(String.format(getString(R.string.msg_err_server_down), company.name));
 		} else {
 			boolean MKO_SENT;

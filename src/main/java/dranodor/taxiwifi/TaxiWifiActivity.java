@@ -126,7 +126,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
      */
     private static Location mCurrentLocation;
     private static LatLng manualLocation;
-    static boolean isManualocation = false;
+    static boolean isManualLocation = false;
 
     private Intent connectionServiceIntent;
     /**
@@ -210,7 +210,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
      * Null unless a manual location is pinned.
      */
     public static LatLng getManualLocation() {
-        return isManualocation ? manualLocation : null;
+        return isManualLocation ? manualLocation : null;
     }
 
     @Override
@@ -271,7 +271,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 if (XConfiguration.SHOW_ONE) {//track selected company cars
                     if (companyCars != null)
                         companyCars.refreshCompanies();
-                    if (!isManualocation)
+                    if (!isManualLocation)
                         CommandHandler.TRACK_GPS(mCurrentLocation);
                     else
                         CommandHandler.TRACK_GPS(manualLocation);
@@ -283,7 +283,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
             }
         });
 
-        updatePtogramState((byte) 0);
+        updateProgramState((byte) 0);
         // The session id is reset on every creation.
         XConfiguration.sessId = 0;
 
@@ -518,10 +518,10 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
             case COMP_PICK:
                 //Update companies panel
                 Log.d(TAG, "Calling refreshCompaniesPanel() from onActivityResult, COMP_PICK");
-                refreshCompaniesPanel2();
+                refreshCompaniesPanel();
                 if (companyCars != null)
                     companyCars.refreshCompanies();
-                if (!isManualocation)
+                if (!isManualLocation)
                     CommandHandler.TRACK_GPS(mCurrentLocation);
                 else
                     CommandHandler.TRACK_GPS(manualLocation);
@@ -555,7 +555,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
      * the fallback cases that returns early and leaves the pager unrefreshed. With no companies at
      * all nothing is picked.
      */
-    private synchronized void refreshCompaniesPanel2() {
+    private synchronized void refreshCompaniesPanel() {
         Log.w(TAG, "Refreshing companies panel");
         synchronized (companyAdapter) {
             companyAdapter.clear();
@@ -744,7 +744,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
      * the new state. States not listed here, such as 2 and 6, change no views. States 4 and 5 read
      * CurrentOrder.company, which must be non-null.
      */
-    private void updatePtogramState(byte state) {
+    private void updateProgramState(byte state) {
         Log.i(TAG, "STATE => " + state);
         XConfiguration.PROGRAM_STATE = state;
         switch (state) {
@@ -776,7 +776,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 btnOrderInfo.setVisibility(View.GONE);
                 layoutActiveOrder.setVisibility(View.GONE);
                 Log.d(TAG, "Calling refreshCompaniesPanel() from updateProgramState(), RUNTIME");
-                refreshCompaniesPanel2();
+                refreshCompaniesPanel();
                 TrackingTimer.startTimer();
                 imgLocMarker.setVisibility(View.VISIBLE);
                 break;
@@ -843,7 +843,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
     @Override
     public boolean onMyLocationButtonClick() {
         isAutoDrag = true;
-        isManualocation = false;
+        isManualLocation = false;
         CommandHandler.TRACK_GPS(mCurrentLocation);
         return false;
     }
@@ -855,7 +855,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
         mCurrentLocation = location;
         // The camera follows GPS only while following is on and no manual location is pinned; the
         // current zoom is kept.
-        if (followGpsEnabled && !isManualocation) {
+        if (followGpsEnabled && !isManualLocation) {
             isAutoDrag = true;
             mMap.animateCamera(CameraUpdateFactory
                     .newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), mMap
@@ -874,7 +874,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
         if (XConfiguration.PROGRAM_STATE == 3) {
             if (!isAutoDrag) {
                 Log.d(TAG, "fix manual location");
-                isManualocation = true;
+                isManualLocation = true;
                 manualLocation = mMap.getCameraPosition().target;
                 CommandHandler.TRACK_GPS(manualLocation);
             }
@@ -917,7 +917,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                         txtAddress.setText(getString(R.string.msg_err_no_address));
                     break;
                 case 6:
-                    updatePtogramState((byte) 4);
+                    updateProgramState((byte) 4);
                     txtAddress.setText(String.format(
                             getString(R.string.txt_taxi_called)));
                     disableShowAllCars();
@@ -938,7 +938,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                             showErrorDialog(getString(R.string.txt_os_rejected));
                             txtAddress.setText(String.format(
                                     getString(R.string.txt_taxi_called)));
-                            updatePtogramState((byte) 4);
+                            updateProgramState((byte) 4);
                             disableShowAllCars();
                             break;
                         case 200:
@@ -964,7 +964,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                         case 0:
                         case 1:
                             // 0 and 1 are both handled as an accepted order.
-                            updatePtogramState((byte) 4);
+                            updateProgramState((byte) 4);
                             disableShowAllCars();
                             break;
                     }
@@ -972,7 +972,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 case 10://car going
                     // msg.obj holds the car number and must be non-null, since toString() is
                     // called on it.
-                    updatePtogramState((byte) 5);
+                    updateProgramState((byte) 5);
                     txtAddress.setText(String.format(
                             getString(R.string.txt_taxi_going)
                             , msg.obj, CurrentOrder.address));
@@ -1026,22 +1026,22 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                                 state = String.format(
                                         getString(R.string.txt_os_client_in),
                                         CurrentOrder.car);
-                                updatePtogramState((byte) 6);
+                                updateProgramState((byte) 6);
                                 break;
                             case 7:
                                 state = getString(R.string.txt_os_client_delivered);
-                                updatePtogramState((byte) 6);
+                                updateProgramState((byte) 6);
                                 break;
                             case 8:
                             // Codes 8 and 9 end the order and return to state 3.
                             case 9:
                                 state = getString(R.string.txt_os_end);
-                                updatePtogramState((byte) 3);
+                                updateProgramState((byte) 3);
                                 disableCarTracking();
                                 break;
                             case 100://Order canceled by taxi service
                                 showErrorDialog(getString(R.string.txt_os_cancel));
-                                updatePtogramState((byte) 3);
+                                updateProgramState((byte) 3);
                                 disableCarTracking();
                                 stopArrivalCountdown();
                                 return;
@@ -1055,7 +1055,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                     showCar(msg.arg1, msg.arg2, true);
                     break;
                 case 14://change program state
-                    updatePtogramState((byte) msg.arg1);
+                    updateProgramState((byte) msg.arg1);
                     break;
                 case 20://registration required
                     stopProgressActivity();
@@ -1076,20 +1076,20 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                     break;
                 case 21:
                     stopProgressActivity();
-                    updatePtogramState((byte) 0);
+                    updateProgramState((byte) 0);
                     break;
                 case 22://authentication failed
                     stopProgressActivity();
                     // msg.obj must be an AuthResponse here.
                     AuthResponse authResponse = (AuthResponse) msg.obj;
                     showErrorDialog(authResponse.getFailStatus(TaxiWifiActivity.this));
-                    updatePtogramState((byte) 0);
+                    updateProgramState((byte) 0);
                     break;
                 case 30:
                     Toast.makeText(TaxiWifiActivity.this, getString(R.string.msg_err_mko), Toast.LENGTH_LONG).show();
                     break;
                 case 40:
-                    updatePtogramState((byte) 3);
+                    updateProgramState((byte) 3);
                     break;
                 case 41:
                     // arg1 is the company id and obj an int[] of coordinates.
@@ -1128,7 +1128,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                             finishActivity(ORD_CONF);
                             finishActivity(ORD_INFO);
                             finishActivity(CODE_ORDER_CALL);
-                            updatePtogramState((byte) 0);
+                            updateProgramState((byte) 0);
                             break;
                         case 2://connecting
                             layoutNoServer.setVisibility(View.VISIBLE);
@@ -1268,7 +1268,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
         finishActivity(ORD_INFO);
 
         // The current position, manual if pinned, else GPS, is re-sent before the checks below.
-        if (!isManualocation)
+        if (!isManualLocation)
             CommandHandler.TRACK_GPS(mCurrentLocation);
         else
             CommandHandler.TRACK_GPS(manualLocation);
@@ -1279,7 +1279,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
             showErrorDialog(getString(R.string.msg_err_no_address));
         } else if (compId == -1) {
             showErrorDialog(getString(R.string.msg_mko_no_company));
-        } else if (!AvailableCompanies.isAvaialble(compId)) {
+        } else if (!AvailableCompanies.isAvailable(compId)) {
             Log.e(TAG, "Company is down!");
             showErrorDialog(
                     String.format(getString(R.string.msg_err_server_down),
@@ -1300,7 +1300,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 Bundle b = new Bundle();
                 b.putInt("$compid", compId);
                 // "$manloc" is added only while a manual location is pinned.
-                if (isManualocation)
+                if (isManualLocation)
                     b.putParcelable("$manloc", manualLocation);
                 i.putExtras(b);
                 startActivityForResult(i, ORD_CONF);

@@ -109,23 +109,23 @@ public class WelcomeScreen extends Activity {
 	 */
 	private boolean checkInternetConnection() {
 
-		boolean isInternetEnabeled = true;
+		boolean isInternetEnabled = true;
 
 		// check the active network
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm.getActiveNetworkInfo() != null
 				&& cm.getActiveNetworkInfo().isAvailable()
 				&& cm.getActiveNetworkInfo().isConnected()) {
-			isInternetEnabeled = true;
+			isInternetEnabled = true;
 		} else {
 			// show error message
 			TextView txtWelcomeErrorMsg = (TextView) findViewById(R.id.text_welcome_state);
 			txtWelcomeErrorMsg.setText(getString(R.string.msg_txt_no_internet));
 
-			isInternetEnabeled = false;
+			isInternetEnabled = false;
 		}
 
-		return isInternetEnabeled;
+		return isInternetEnabled;
 	}
 
 	/**

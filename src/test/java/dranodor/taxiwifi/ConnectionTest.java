@@ -169,14 +169,14 @@ public class ConnectionTest {
 	@Test
 	public void unavailableCompanyCannotBeOrdered() throws Exception {
 		host.launch(null).ready();
-		assertFalse(AvailableCompanies.isAvaialble(2));
+		assertFalse(AvailableCompanies.isAvailable(2));
 		Host.waitFor(() -> XConfiguration.currentAddress);
 		host.swipeTo("Smile Cab");
 		host.main.findViewById(R.id.btn_mko).performClick();
 		ErrorDialogActivity error = Host.open(host.main, ErrorDialogActivity.class);
 		assertEquals("Smile Cab server is down", Host.text(error, R.id.txt_info));
 		host.server.send("{\"CMD\":12,\"AVAILABLE\":true,\"CMP_IDS\":[2]}");
-		Host.waitFor(() -> AvailableCompanies.isAvaialble(2));
+		Host.waitFor(() -> AvailableCompanies.isAvailable(2));
 		host.main.findViewById(R.id.btn_mko).performClick();
 		Host.open(host.main, OrderConfirmationActivity.class);
 	}

@@ -286,7 +286,7 @@ public class Host {
 		CurrentOrder.clear();
 		AvailableCars.clear();
 		AvailableCompanies.clear();
-		TaxiWifiActivity.isManualocation = false;
+		TaxiWifiActivity.isManualLocation = false;
 		GoogleApiClient.playedFailure = null;
 		AudioPlayer.destroy();
 		started.clear();

@@ -118,12 +118,12 @@ public class OrderRulesTest {
 		assertFalse(AvailableCars.hasAvailableCars(105));
 		AvailableCars.update(105, -1);
 		assertTrue(AvailableCars.hasAvailableCars(105));
-		assertTrue(AvailableCompanies.isAvaialble(2));
+		assertTrue(AvailableCompanies.isAvailable(2));
 		parse("{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[2,999]}");
-		assertFalse(AvailableCompanies.isAvaialble(2));
-		assertFalse(AvailableCompanies.isAvaialble(999));
+		assertFalse(AvailableCompanies.isAvailable(2));
+		assertFalse(AvailableCompanies.isAvailable(999));
 		parse("{\"CMD\":12,\"AVAILABLE\":true,\"CMP_IDS\":[2]}");
-		assertTrue(AvailableCompanies.isAvaialble(2));
-		assertFalse(AvailableCompanies.isAvaialble(999));
+		assertTrue(AvailableCompanies.isAvailable(2));
+		assertFalse(AvailableCompanies.isAvailable(999));
 	}
 }

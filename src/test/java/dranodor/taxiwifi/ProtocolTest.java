@@ -68,10 +68,10 @@ public class ProtocolTest {
 			OutputStream out = peer.getOutputStream();
 			out.write(DispatchServer.frame(8, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[50]}"));
 			writeInTwo(out, DispatchServer.frame(7, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[51]}"), 20);
-			Host.waitFor(() -> !AvailableCompanies.isAvaialble(51));
-			assertTrue(AvailableCompanies.isAvaialble(50));
+			Host.waitFor(() -> !AvailableCompanies.isAvailable(51));
+			assertTrue(AvailableCompanies.isAvailable(50));
 			writeInTwo(out, DispatchServer.frame(7, "{\"CMD\":12,\"AVAILABLE\":false,\"CMP_IDS\":[52]}"), 1);
-			Host.waitFor(() -> !AvailableCompanies.isAvaialble(52));
+			Host.waitFor(() -> !AvailableCompanies.isAvailable(52));
 			peer.close();
 			Host.waitFor(() -> XConfiguration.sessId == 0);
 		}

@@ -2,7 +2,7 @@ package dranodor.taxiwifi.network;
 
 public class Cmd {
 
-	public static final int CMD_HELL0 = 0;
+	public static final int CMD_HELLO = 0;
 
 	public static final int CMD_AUTH = 1;
 	public static final int CMD_TRACK = 2;

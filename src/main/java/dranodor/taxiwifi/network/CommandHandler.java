@@ -725,7 +725,7 @@ public class CommandHandler
         switch (ctCmd.CMD)
         {
             case 0:
-                processHELL0();
+                processHELLO();
                 break;
             case 1:
                 AuthResponse authResponse = gson.fromJson(cmd, AuthResponse.class);
@@ -777,9 +777,9 @@ public class CommandHandler
     /**
      * The server's greeting is answered with AUTH.
      */
-    private static void processHELL0()
+    private static void processHELLO()
     {
-        Log.d(TAG, "HELL0 cmd detected");
+        Log.d(TAG, "HELLO cmd detected");
         AUTH();
     }
 
@@ -942,10 +942,10 @@ public class CommandHandler
         }
     }
 
-    private static boolean parseCompanyStuff1(Cmps[] cmpas, String mcc, String CVER)
+    private static boolean parseCompanyStuff1(Cmps[] cmps, String mcc, String CVER)
     {
         boolean result;
-        if (cmpas != null)
+        if (cmps != null)
         {
             // Keep the old companies to copy their settings
             List<Company> oldConfig = new ArrayList<>(CompanyManager.getCompanies());
@@ -954,9 +954,9 @@ public class CommandHandler
             CompanyManager.region = mcc;
             CompanyManager.ver = CVER;
 
-            for (int i = 0; i < cmpas.length; i++)
+            for (int i = 0; i < cmps.length; i++)
             {
-                Company cmp = new Company(cmpas[i].ID, cmpas[i].NAME);
+                Company cmp = new Company(cmps[i].ID, cmps[i].NAME);
                 cmp.setSelected(false);
                 cmp.setDefault(false);
 
@@ -1055,21 +1055,21 @@ public class CommandHandler
 
                 // Room for at most three positions as LAT/LON pairs: slot 2*i holds the latitude,
                 // 2*i+1 the longitude, and unused slots stay 0.
-                int[] positinsArray = new int[6];
+                int[] positionsArray = new int[6];
 
                 // Stops at whichever runs out first. With five positions only the first three are
                 // copied, because ii = 3 would need slots 6 and 7.
-                for (int ii = 0; ii < positions.length && ii * 2 + 1 < positinsArray.length; ii++)
+                for (int ii = 0; ii < positions.length && ii * 2 + 1 < positionsArray.length; ii++)
                 {
                     int LAT = positions[ii].LAT;
                     int LON = positions[ii].LON;
 
-                    positinsArray[ii * 2] = LAT;
-                    positinsArray[ii * 2 + 1] = LON;
+                    positionsArray[ii * 2] = LAT;
+                    positionsArray[ii * 2 + 1] = LON;
                 }
                 Log.d(TAG, String.format("Iteration %d: %d,%d,%d,%d,%d,%d,%d",
                         j, id,
-                        positinsArray[0], positinsArray[1], positinsArray[2], positinsArray[3], positinsArray[4], positinsArray[5]));
+                        positionsArray[0], positionsArray[1], positionsArray[2], positionsArray[3], positionsArray[4], positionsArray[5]));
                 // Counts every reported position, not just the three copied above, so five
                 // positions give a count of 5.
                 AvailableCars.update(id, positions.length);
@@ -1077,7 +1077,7 @@ public class CommandHandler
                 if (cmdHandler != null)
                 {
                     // arg1 is the company id, arg2 is unused (-1) and obj is the six-slot array.
-                    cmdHandler.obtainMessage(MSG_UPDATE_CARS_FOR_COMPANY, id, -1, positinsArray).sendToTarget();
+                    cmdHandler.obtainMessage(MSG_UPDATE_CARS_FOR_COMPANY, id, -1, positionsArray).sendToTarget();
                 }
             }
 

@@ -54,14 +54,14 @@ public class XConnectedThread extends Thread {
 				}
 
 				// read length
-				byte[] _length = new byte[Integer.SIZE / 8];
-				read = readFully(_length);
+				byte[] lengthBytes = new byte[Integer.SIZE / 8];
+				read = readFully(lengthBytes);
 
 				if (read == -1) {
 					throw new IOException("End of stream");
 				}
 
-				int length = Utils.byteArrayToIntHack(_length);
+				int length = Utils.byteArrayToIntHack(lengthBytes);
 				Log.d(TAG, "LENGTH = " + length);
 
 				// read session ID

@@ -31,7 +31,7 @@ public class AvailableCompanies {
 		}
 	}
 
-	public synchronized static boolean isAvaialble(int cmpId) {
+	public synchronized static boolean isAvailable(int cmpId) {
 		synchronized (companies) {
 			boolean result = true;
 			// Stored values are always false, so a present key always yields false.
