@@ -33,7 +33,7 @@ public class CompanyPickerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.company_picker);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The picker must not close on an outside tap, so the user cannot skip choosing
 			// companies.
 			setFinishOnTouchOutside(false);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import dranodor.taxiwifi.companies.CompanyId;
 import dranodor.taxiwifi.log.Log;
 import dranodor.taxiwifi.network.CommandHandler;
 import dranodor.taxiwifi.preferences.XConfiguration;
@@ -81,7 +82,7 @@ public class RegistrationActivity extends Activity {
 
 		};
 		// When appCompId is 65 the SMS button is hidden, so only the call path can be selected.
-		if (XConfiguration.appCompId == 65) {
+		if (XConfiguration.appCompId == CompanyId.ASIAN_EXPRESS) {
 			btnSelectSms.setVisibility(View.GONE);
 		}
 		CommandHandler.setRegCmdHandler(handler);
@@ -226,7 +227,7 @@ public class RegistrationActivity extends Activity {
 			switch (msg.what) {
 			// A message with what 23 counts as registration success; every other code is ignored.
 			// This case falls through to default, which only breaks.
-			case 23:
+			case CommandHandler.MSG_REGISTRATION_SUCCESS:
 				showSuccessDialog(getString(R.string.msg_reg_success));
 				shutdown();
 				finish();

@@ -199,11 +199,11 @@ public class RegistrationByCodeActivity extends Activity {
 			// those two codes.
 			switch (msg.what) {
 			// registration by code response
-			case 61:
+			case CommandHandler.MSG_REGISTRATION_BY_CODE:
 				processRegistrationByCode((RegisterByCodeResponse) msg.obj);
 				break;
 			// registration accept by code response
-			case 62:
+			case CommandHandler.MSG_REGISTRATION_ACCEPT_BY_CODE:
 				processRegistrationAcceptByCode((RegisterByCodeAcceptResponse) msg.obj);
 				break;
 			default:

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import dranodor.taxiwifi.companies.Company;
+import dranodor.taxiwifi.companies.CompanyId;
 import dranodor.taxiwifi.companies.CompanyManager;
 import dranodor.taxiwifi.companies.ConfigManager;
 import dranodor.taxiwifi.log.Log;
@@ -43,6 +44,7 @@ import dranodor.taxiwifi.navigation.TrackingTimer;
 import dranodor.taxiwifi.network.CommandHandler;
 import dranodor.taxiwifi.network.ConnectionService;
 import dranodor.taxiwifi.network.commands.AuthResponse;
+import dranodor.taxiwifi.network.commands.MakeOrderResponse;
 import dranodor.taxiwifi.preferences.XConfiguration;
 import dranodor.taxiwifi.selftest.SelfTest;
 import dranodor.taxiwifi.ui.ErrorDialogActivity;
@@ -56,6 +58,7 @@ import dranodor.taxiwifi.utils.ActiveCompanyPicker;
 import dranodor.taxiwifi.utils.AvailableCars;
 import dranodor.taxiwifi.utils.AvailableCompanies;
 import dranodor.taxiwifi.utils.CurrentOrder;
+import dranodor.taxiwifi.utils.ProgramState;
 import dranodor.taxiwifi.utils.Utils;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -238,7 +241,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
         layoutNoServer = (LinearLayout) findViewById(R.id.layout_no_server);
         txtServerState = (TextView) findViewById(R.id.txt_server_state);
         layoutNoGps = (LinearLayout) findViewById(R.id.layout_no_gps);
-        btnMenu = (View) findViewById(R.id.btn_menu);
+        btnMenu = findViewById(R.id.btn_menu);
         imgLocMarker = (ImageView) findViewById(R.id.img_marker);
         progAddress = (ProgressBar) findViewById(R.id.prog_address);
 
@@ -283,7 +286,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
             }
         });
 
-        updateProgramState((byte) 0);
+        updateProgramState(ProgramState.NONE);
         // The session id is reset on every creation.
         XConfiguration.sessId = 0;
 
@@ -667,7 +670,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 // state 3. Self-test items appear only when SELF_TEST is set; their fourth
                 // argument sets their order.
                 if (!XConfiguration.STARTED_FROM_LAUNCHER)
-                    if (XConfiguration.PROGRAM_STATE == 3)
+                    if (XConfiguration.PROGRAM_STATE == ProgramState.RUNTIME)
                         menu.add(Menu.NONE, MENU_COMP_PICK, Menu.NONE, getString(R.string.label_company_picker));
                 if (XConfiguration.SELF_TEST) {
                     menu.add(Menu.NONE, MENU_TEST_AUTH, Menu.NONE, "AUTH");
@@ -748,7 +751,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
         Log.i(TAG, "STATE => " + state);
         XConfiguration.PROGRAM_STATE = state;
         switch (state) {
-            case 0:
+            case ProgramState.NONE:
                 // State 0 also stops tracking and any arrival countdown, so it serves as the full
                 // reset.
                 TrackingTimer.stopTimer();
@@ -760,7 +763,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 layoutActiveOrder.setVisibility(View.GONE);
                 imgLocMarker.setVisibility(View.GONE);
                 break;
-            case 1:
+            case ProgramState.AUTHORIZATION:
                 btnMKO.setVisibility(View.GONE);
                 btnOrderInfo.setVisibility(View.GONE);
                 layoutActiveOrder.setVisibility(View.GONE);
@@ -768,7 +771,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 break;
             // Entering state 3 closes registration, rebuilds the company panel, starts the
             // tracking timer and shows the location marker.
-            case 3:
+            case ProgramState.RUNTIME:
                 finishActivity(CODE_REG);
                 XConfiguration.REG_IN_PROGRESS = false;
                 txtAddress.setVisibility(View.VISIBLE);
@@ -780,7 +783,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 TrackingTimer.startTimer();
                 imgLocMarker.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case ProgramState.ORDER_CREATED:
                 finishActivity(ORD_CONF);
                 finishActivity(ORD_INFO);
                 txtAddress.setVisibility(View.VISIBLE);
@@ -790,7 +793,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                 txtOrderCompany.setText(CurrentOrder.company.toUpperCase());
                 imgLocMarker.setVisibility(View.GONE);
                 break;
-            case 5:
+            case ProgramState.CAR_ASSIGNED:
                 finishActivity(ORD_CONF);
                 finishActivity(ORD_INFO);
                 txtAddress.setVisibility(View.VISIBLE);
@@ -871,7 +874,7 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
     @Override
     public void onCameraChange(CameraPosition position) {
         Log.d(TAG, String.format("Camera change, auto = %b", isAutoDrag));
-        if (XConfiguration.PROGRAM_STATE == 3) {
+        if (XConfiguration.PROGRAM_STATE == ProgramState.RUNTIME) {
             if (!isAutoDrag) {
                 Log.d(TAG, "fix manual location");
                 isManualLocation = true;
@@ -909,20 +912,20 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 4://download address
+                case CommandHandler.MSG_UPDATE_ADDRESS://download address
                     progAddress.setVisibility(View.GONE);
                     if (msg.obj != null)
                         txtAddress.setText(msg.obj.toString().toUpperCase());
                     else
                         txtAddress.setText(getString(R.string.msg_err_no_address));
                     break;
-                case 6:
-                    updateProgramState((byte) 4);
+                case CommandHandler.MSG_MKORD_ADDR:
+                    updateProgramState(ProgramState.ORDER_CREATED);
                     txtAddress.setText(String.format(
                             getString(R.string.txt_taxi_called)));
                     disableShowAllCars();
                     break;
-                case 9://order response, check arg1 for result code
+                case CommandHandler.MSG_MKORD_STATE://order response, check arg1 for result code
                     // default is listed first, but Java still tries every case label, so it only
                     // catches codes not named below.
                     switch (msg.arg1) {
@@ -931,23 +934,23 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                             break;
                         // A code 2 rejection still moves to state 4 after dropping the tracked
                         // car.
-                        case 2:
+                        case MakeOrderResponse.EC_NO_CAR:
                             disableCarTracking();
                             txtOrderCar.setText("");
                             txtOrderCar.setVisibility(View.GONE);
                             showErrorDialog(getString(R.string.txt_os_rejected));
                             txtAddress.setText(String.format(
                                     getString(R.string.txt_taxi_called)));
-                            updateProgramState((byte) 4);
+                            updateProgramState(ProgramState.ORDER_CREATED);
                             disableShowAllCars();
                             break;
-                        case 200:
+                        case MakeOrderResponse.EC_EXISTS:
                             showErrorDialog(getString(R.string.msg_txt_order_exists));
                             break;
-                        case 201:
+                        case MakeOrderResponse.EC_WRONG_TIME:
                             showErrorDialog(getString(R.string.msg_err_mkpo_wrong_time));
                             break;
-                        case 666://company server is DOWN
+                        case MakeOrderResponse.EC_COMPANY_UNAVAILABLE://company server is DOWN
                             // arg2 carries the company id; an unknown id falls back to an empty
                             // name.
                             Company cmp = CompanyManager.getById(msg.arg2);
@@ -961,18 +964,18 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                                         ""));
                             }
                             break;
-                        case 0:
-                        case 1:
+                        case MakeOrderResponse.EC_OK:
+                        case MakeOrderResponse.EC_CAR:
                             // 0 and 1 are both handled as an accepted order.
-                            updateProgramState((byte) 4);
+                            updateProgramState(ProgramState.ORDER_CREATED);
                             disableShowAllCars();
                             break;
                     }
                     break;
-                case 10://car going
+                case CommandHandler.MSG_MKORD_CARNUM://car going
                     // msg.obj holds the car number and must be non-null, since toString() is
                     // called on it.
-                    updateProgramState((byte) 5);
+                    updateProgramState(ProgramState.CAR_ASSIGNED);
                     txtAddress.setText(String.format(
                             getString(R.string.txt_taxi_going)
                             , msg.obj, CurrentOrder.address));
@@ -982,12 +985,12 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                     txtOrderCar.setVisibility(View.VISIBLE);
                     disableShowAllCars();
                     break;
-                case 12://order_status
+                case CommandHandler.MSG_UPDATE_ORDER_STATE://order_status
                     // Order status is acted on only while an order is active (states 4, 5, 6);
                     // otherwise it is only logged.
-                    if ((XConfiguration.PROGRAM_STATE == 4)
-                            || (XConfiguration.PROGRAM_STATE == 5)
-                            || (XConfiguration.PROGRAM_STATE == 6)) {
+                    if ((XConfiguration.PROGRAM_STATE == ProgramState.ORDER_CREATED)
+                            || (XConfiguration.PROGRAM_STATE == ProgramState.CAR_ASSIGNED)
+                            || (XConfiguration.PROGRAM_STATE == ProgramState.CLIENT_IN)) {
                         String state;
                         switch (msg.arg1) {
                             default:
@@ -1026,22 +1029,22 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                                 state = String.format(
                                         getString(R.string.txt_os_client_in),
                                         CurrentOrder.car);
-                                updateProgramState((byte) 6);
+                                updateProgramState(ProgramState.CLIENT_IN);
                                 break;
                             case 7:
                                 state = getString(R.string.txt_os_client_delivered);
-                                updateProgramState((byte) 6);
+                                updateProgramState(ProgramState.CLIENT_IN);
                                 break;
                             case 8:
                             // Codes 8 and 9 end the order and return to state 3.
                             case 9:
                                 state = getString(R.string.txt_os_end);
-                                updateProgramState((byte) 3);
+                                updateProgramState(ProgramState.RUNTIME);
                                 disableCarTracking();
                                 break;
                             case 100://Order canceled by taxi service
                                 showErrorDialog(getString(R.string.txt_os_cancel));
-                                updateProgramState((byte) 3);
+                                updateProgramState(ProgramState.RUNTIME);
                                 disableCarTracking();
                                 stopArrivalCountdown();
                                 return;
@@ -1051,18 +1054,18 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                         Log.w("CMD", "Cannot process OS: Invalid program state");
                     }
                     break;
-                case 13://tracking
+                case CommandHandler.MSG_UPDATE_CAR_TRACKING://tracking
                     showCar(msg.arg1, msg.arg2, true);
                     break;
-                case 14://change program state
+                case CommandHandler.MSG_UPDATE_PROGRAM_STATE://change program state
                     updateProgramState((byte) msg.arg1);
                     break;
-                case 20://registration required
+                case CommandHandler.MSG_REGISTRATION_REQUIRED://registration required
                     stopProgressActivity();
                     // Company ids 104 and 105 register through RegistrationByCodeActivity; all
                     // others get the "dtmf" string taken from msg.obj.
-                    if ((XConfiguration.appCompId == 104)
-                            || (XConfiguration.appCompId == 105)) {
+                    if ((XConfiguration.appCompId == CompanyId.CITY_TAXI)
+                            || (XConfiguration.appCompId == CompanyId.TAXIWIFI)) {
                         Intent regIntent = new Intent(TaxiWifiActivity.this, RegistrationByCodeActivity.class);
                         startActivityForResult(regIntent, CODE_REG);
                     } else {
@@ -1074,31 +1077,31 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                     }
                     XConfiguration.REG_IN_PROGRESS = true;
                     break;
-                case 21:
+                case CommandHandler.MSG_REGISTRATION_ERROR:
                     stopProgressActivity();
-                    updateProgramState((byte) 0);
+                    updateProgramState(ProgramState.NONE);
                     break;
-                case 22://authentication failed
+                case CommandHandler.MSG_REGISTRATION_ERROR_CODE://authentication failed
                     stopProgressActivity();
                     // msg.obj must be an AuthResponse here.
                     AuthResponse authResponse = (AuthResponse) msg.obj;
                     showErrorDialog(authResponse.getFailStatus(TaxiWifiActivity.this));
-                    updateProgramState((byte) 0);
+                    updateProgramState(ProgramState.NONE);
                     break;
-                case 30:
+                case CommandHandler.MSG_MKORD_ERROR:
                     Toast.makeText(TaxiWifiActivity.this, getString(R.string.msg_err_mko), Toast.LENGTH_LONG).show();
                     break;
-                case 40:
-                    updateProgramState((byte) 3);
+                case CommandHandler.MSG_COMPANY_LIST:
+                    updateProgramState(ProgramState.RUNTIME);
                     break;
-                case 41:
+                case CommandHandler.MSG_UPDATE_CARS_FOR_COMPANY:
                     // arg1 is the company id and obj an int[] of coordinates.
                     updateCarsForCompany(msg.arg1, (int[]) msg.obj);
                     break;
-                case 42:
+                case CommandHandler.MSG_REFRESH_MAP:
                     refreshMap();
                     break;
-                case 60:
+                case CommandHandler.MSG_REQUEST_TRACK:
                     // Falls through into default, which does nothing.
                     progAddress.setVisibility(View.VISIBLE);
                 default:
@@ -1111,11 +1114,11 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5://check connection
+                case ConnectionService.MSG_STATE_CHANGE://check connection
                     switch (msg.arg1) {
                         // Losing the connection closes every child screen started for a result
                         // except the progress screen, and resets to state 0.
-                        case 0://none
+                        case ConnectionService.STATE_NONE://none
                             Log.i("Connection", "Connection State = None");
                             layoutNoServer.setVisibility(View.VISIBLE);
                             txtServerState.setText(getString(R.string.msg_err_no_connection));
@@ -1128,17 +1131,17 @@ public class TaxiWifiActivity extends FragmentActivity implements View.OnClickLi
                             finishActivity(ORD_CONF);
                             finishActivity(ORD_INFO);
                             finishActivity(CODE_ORDER_CALL);
-                            updateProgramState((byte) 0);
+                            updateProgramState(ProgramState.NONE);
                             break;
-                        case 2://connecting
+                        case ConnectionService.STATE_CONNECTING://connecting
                             layoutNoServer.setVisibility(View.VISIBLE);
                             txtServerState.setText(getString(R.string.msg_connecting));
                             break;
-                        case -1://error
+                        case ConnectionService.STATE_ERROR://error
                             Log.i("Connection", "Connection State = Error");
                             ConnectionService.disconnectFromServer();
                             break;
-                        case 3://connected
+                        case ConnectionService.STATE_CONNECTED://connected
                             Log.i("Connection", "Connection State = Connected");
                             layoutNoServer.setVisibility(View.GONE);
                             txtServerState.setText("");

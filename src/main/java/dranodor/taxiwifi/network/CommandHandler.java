@@ -44,6 +44,7 @@ import dranodor.taxiwifi.utils.AvailableCars;
 import dranodor.taxiwifi.utils.AvailableCompanies;
 import dranodor.taxiwifi.utils.CellAddress;
 import dranodor.taxiwifi.utils.CurrentOrder;
+import dranodor.taxiwifi.utils.ProgramState;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -130,7 +131,7 @@ public class CommandHandler
 
     public static void AUTH()
     {
-        setProgramState((byte) 1);
+        setProgramState(ProgramState.AUTHORIZATION);
         // Clearing the session first makes every session-checked command refuse until an AUTH
         // reply with AEC 0 sets a new sessId.
         XConfiguration.sessId = 0;
@@ -156,7 +157,7 @@ public class CommandHandler
 
         // Location adjustment needs program state 5, a session and a location. The result tells
         // the caller whether anything was sent.
-        if (XConfiguration.PROGRAM_STATE != 5)
+        if (XConfiguration.PROGRAM_STATE != ProgramState.CAR_ASSIGNED)
         {
             Log.w(TAG, "Cannot send location adjustment: Invalid program state");
         }
@@ -259,7 +260,7 @@ public class CommandHandler
 
         // Tracking is sent only in program state 3, with a session and at least one selected
         // company. Every other case logs and returns false.
-        if (XConfiguration.PROGRAM_STATE == 3)
+        if (XConfiguration.PROGRAM_STATE == ProgramState.RUNTIME)
         {
             if (XConfiguration.sessId == 0)
             {
@@ -279,7 +280,7 @@ public class CommandHandler
 
                     try
                     {
-                        cmd.put("CMD", 2);
+                        cmd.put("CMD", Cmd.CMD_TRACK);
                         TrackingRequest trackingRequest = new TrackingRequest();
 
                         PositionTrck[] posArray = new PositionTrck[1];
@@ -369,7 +370,7 @@ public class CommandHandler
 
         try
         {
-            cmd.put("CMD", 8);
+            cmd.put("CMD", Cmd.CMD_GET_CELL);
             cmd.put("MCC", mcc);
             cmd.put("MNC", mnc);
             cmd.put("CLID", cellId);
@@ -509,8 +510,8 @@ public class CommandHandler
 
         // Car tracking needs program state 5 or 6 and a session. The request carries no fields of
         // its own.
-        if (XConfiguration.PROGRAM_STATE != 5 &&
-                XConfiguration.PROGRAM_STATE != 6)
+        if (XConfiguration.PROGRAM_STATE != ProgramState.CAR_ASSIGNED &&
+                XConfiguration.PROGRAM_STATE != ProgramState.CLIENT_IN)
         {
             Log.w(TAG, "Cannot send car tracking request: Invalid program state");
             retVal = false;
@@ -542,9 +543,9 @@ public class CommandHandler
         boolean retVal;
 
         // Cancelling is allowed in states 4, 5 and 6, and only with a session.
-        if (XConfiguration.PROGRAM_STATE != 4 &&
-                XConfiguration.PROGRAM_STATE != 5 &&
-                XConfiguration.PROGRAM_STATE != 6)
+        if (XConfiguration.PROGRAM_STATE != ProgramState.ORDER_CREATED &&
+                XConfiguration.PROGRAM_STATE != ProgramState.CAR_ASSIGNED &&
+                XConfiguration.PROGRAM_STATE != ProgramState.CLIENT_IN)
         {
             Log.w(TAG, "Cannot send cancel order request: Invalid program state");
             retVal = false;
@@ -724,50 +725,50 @@ public class CommandHandler
         // CMD values without a case are dropped silently.
         switch (ctCmd.CMD)
         {
-            case 0:
+            case Cmd.CMD_HELLO:
                 processHELLO();
                 break;
-            case 1:
+            case Cmd.CMD_AUTH:
                 AuthResponse authResponse = gson.fromJson(cmd, AuthResponse.class);
                 processAUTH(authResponse);
                 break;
-            case 2:
+            case Cmd.CMD_TRACK:
                 TrackingResponse trackingResponse = gson.fromJson(cmd, TrackingResponse.class);
                 processTRACK(trackingResponse);
                 break;
-            case 3:
+            case Cmd.CMD_MKO:
                 MakeOrderResponse makeOrderResponse = gson.fromJson(cmd, MakeOrderResponse.class);
                 processMKO(makeOrderResponse);
                 break;
-            case 4:
+            case Cmd.CMD_MKPO:
                 MakePostponedOrderResponse makePostponedOrderResponse = gson.fromJson(cmd, MakePostponedOrderResponse.class);
                 processMKPO(makePostponedOrderResponse);
                 break;
-            case 5:
+            case Cmd.CMD_OS:
                 OrderStateResponse orderStateResponse = gson.fromJson(cmd, OrderStateResponse.class);
                 processOS(orderStateResponse);
                 break;
-            case 6:
+            case Cmd.CMD_CAR_TRACK:
                 CarTrackingResponse carTrackingResponse = gson.fromJson(cmd, CarTrackingResponse.class);
                 processCAR(carTrackingResponse);
                 break;
-            case 9:
+            case Cmd.CMD_CHECK_TELEPHONE:
                 CheckTelephoneResponse checkTelephoneResponse = gson.fromJson(cmd, CheckTelephoneResponse.class);
                 processCheckTelephone(checkTelephoneResponse);
                 break;
-            case 11:
+            case Cmd.CMD_GET_GUI_ELEMENTS:
                 GetGuiElementsResponse getGuiElementsResponse = gson.fromJson(cmd, GetGuiElementsResponse.class);
                 processGetGuiElements(getGuiElementsResponse);
                 break;
-            case 12:
+            case Cmd.CMD_COMP_AVAILABILITY:
                 CompaniesAvailabilityResponse companiesAvailabilityResponse = gson.fromJson(cmd, CompaniesAvailabilityResponse.class);
                 processCompaniesAvailability(companiesAvailabilityResponse);
                 break;
-            case 14:
+            case Cmd.CMD_REGISTER_BY_CODE:
                 RegisterByCodeResponse registerByCodeResponse = gson.fromJson(cmd, RegisterByCodeResponse.class);
                 processRegisterByCode(registerByCodeResponse);
                 break;
-            case 15:
+            case Cmd.CMD_ACCEPT_REGISTER_BY_CODE:
                 RegisterByCodeAcceptResponse registerByCodeAcceptResponse = gson.fromJson(cmd, RegisterByCodeAcceptResponse.class);
                 processRegisterByCodeAccept(registerByCodeAcceptResponse);
                 break;
@@ -792,7 +793,7 @@ public class CommandHandler
         // whole response. Other codes are ignored.
         switch (cmd.AEC)
         {
-            case 0:
+            case AuthResponse.EC_OK:
                 Log.d(TAG, "AUTH session established");
                 // Setting sessId here is what lets every command that checks sessId == 0 go out
                 // again.
@@ -806,11 +807,11 @@ public class CommandHandler
                     {
                         cmp.refreshResources();
                     }
-                    setProgramState((byte) 3);
+                    setProgramState(ProgramState.RUNTIME);
                 }
                 break;
 
-            case 1:
+            case AuthResponse.EC_DTMF:
                 // On AEC 1 an empty DTMF posts a registration error. A non-empty one is passed to
                 // the listener and turns SHOW_ONE off.
                 if (cmd.DTMF.equals(""))
@@ -830,7 +831,7 @@ public class CommandHandler
                     XConfiguration.SHOW_ONE = false;
                 }
                 break;
-            case 2:
+            case AuthResponse.EC_FAIL:
                 Log.e(TAG, "AUTH ERROR");
                 if (cmdHandler != null)
                 {
@@ -1027,7 +1028,7 @@ public class CommandHandler
         Log.d(TAG, "TRACK cmd detected");
 
         // Replies are ignored outside program state 3, the only state in which TRACK sends.
-        if (XConfiguration.PROGRAM_STATE == 3)
+        if (XConfiguration.PROGRAM_STATE == ProgramState.RUNTIME)
         {
             if (cmd.ADDR != null)
             {
@@ -1106,7 +1107,7 @@ public class CommandHandler
         {
             // Accepted order: the previous order is cleared before the address, notes and company
             // from the reply are stored.
-            case 0:
+            case MakeOrderResponse.EC_OK:
             {
                 CurrentOrder.clear();
 
@@ -1130,8 +1131,8 @@ public class CommandHandler
 
                 if (cmp != null)
                 {
-                    CurrentOrder.company = CompanyManager.getById(compId).getName();
-                    CurrentOrder.motto = CompanyManager.getById(compId).getMotto();
+                    CurrentOrder.company = cmp.getName();
+                    CurrentOrder.motto = cmp.getMotto();
                 }
 
                 if (cmdHandler != null)
@@ -1142,7 +1143,7 @@ public class CommandHandler
             }
             // A car is assigned. The order is not cleared, so the address and notes stored for
             // state 0 stay.
-            case 1:
+            case MakeOrderResponse.EC_CAR:
             {
                 String carNum = cmd.CAR;
                 CurrentOrder.car = carNum;
@@ -1151,8 +1152,8 @@ public class CommandHandler
 
                 if (cmp != null)
                 {
-                    CurrentOrder.company = CompanyManager.getById(compId).getName();
-                    CurrentOrder.motto = CompanyManager.getById(compId).getMotto();
+                    CurrentOrder.company = cmp.getName();
+                    CurrentOrder.motto = cmp.getMotto();
                 }
 
                 if (cmdHandler != null)
@@ -1163,12 +1164,12 @@ public class CommandHandler
             }
             // No break: state 2 clears the car number and then falls into the 200/201 branch, so
             // it is also posted as MSG_MKORD_STATE with arg1 = 2.
-            case 2:
+            case MakeOrderResponse.EC_NO_CAR:
             {
                 CurrentOrder.car = "";
             }
-            case 200:
-            case 201:
+            case MakeOrderResponse.EC_EXISTS:
+            case MakeOrderResponse.EC_WRONG_TIME:
             {
                 if (cmdHandler != null)
                 {
@@ -1177,7 +1178,7 @@ public class CommandHandler
                 break;
             }
             // State 666 also passes the company id as arg2. States with no case post nothing.
-            case 666:
+            case MakeOrderResponse.EC_COMPANY_UNAVAILABLE:
             {
                 if (cmdHandler != null)
                 {
@@ -1219,7 +1220,7 @@ public class CommandHandler
         {
             // Posted as state 0 followed by the address, the same pair of messages an accepted
             // immediate order produces.
-            cmdHandler.obtainMessage(MSG_MKORD_STATE, 0, -1).sendToTarget();
+            cmdHandler.obtainMessage(MSG_MKORD_STATE, MakeOrderResponse.EC_OK, -1).sendToTarget();
             cmdHandler.obtainMessage(MSG_MKORD_ADDR, addr).sendToTarget();
         }
     }
@@ -1230,7 +1231,7 @@ public class CommandHandler
 
         // Car positions are handled only in states 5 and 6, the same states in which GTC may be
         // sent.
-        if (XConfiguration.PROGRAM_STATE == 5 || XConfiguration.PROGRAM_STATE == 6)
+        if (XConfiguration.PROGRAM_STATE == ProgramState.CAR_ASSIGNED || XConfiguration.PROGRAM_STATE == ProgramState.CLIENT_IN)
         {
             // Only the first position is used. LAT and LON go out as arg1 and arg2 as received.
             int LAT = cmd.POS[0].LAT;

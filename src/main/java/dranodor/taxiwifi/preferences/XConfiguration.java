@@ -1,6 +1,7 @@
 package dranodor.taxiwifi.preferences;
 
 import dranodor.taxiwifi.utils.Address;
+import dranodor.taxiwifi.utils.ProgramState;
 
 public class XConfiguration {
 	
@@ -19,7 +20,7 @@ public class XConfiguration {
 	
 	public static int sessId = 0;
 	
-	public static byte PROGRAM_STATE = 0;
+	public static byte PROGRAM_STATE = ProgramState.NONE;
 	
 	public static boolean STARTED_FROM_LAUNCHER = false;
 	

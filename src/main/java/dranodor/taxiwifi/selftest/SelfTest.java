@@ -1,8 +1,11 @@
 package dranodor.taxiwifi.selftest;
 
+import dranodor.taxiwifi.companies.CompanyId;
 import dranodor.taxiwifi.log.Log;
+import dranodor.taxiwifi.network.Cmd;
 import dranodor.taxiwifi.network.CommandHandler;
 import dranodor.taxiwifi.network.commands.AuthResponse;
+import dranodor.taxiwifi.network.commands.MakeOrderResponse;
 
 import com.google.gson.Gson;
 
@@ -25,8 +28,8 @@ public class SelfTest {
 	public static void AUTH() {
 		try {
 			AuthResponse cmd = new AuthResponse();
-			cmd.CMD = 1;
-			cmd.AEC = 0;		// 0 - всё ОК, 2 - неверный пароль
+			cmd.CMD = Cmd.CMD_AUTH;
+			cmd.AEC = AuthResponse.EC_OK;		// 0 - всё ОК, 2 - неверный пароль
 			
 			Gson gson = new Gson();
 			CommandHandler.parseCommand(gson.toJson(cmd));
@@ -38,8 +41,8 @@ public class SelfTest {
 	public static void AUTH_COMPANIES() {
 		try {
 			JSONObject cmd = new JSONObject();
-			cmd.put("CMD", 1);
-			cmd.put("AEC", 0);
+			cmd.put("CMD", Cmd.CMD_AUTH);
+			cmd.put("AEC", AuthResponse.EC_OK);
 			
 			cmd.put("SSID", 12345678);
 			cmd.put("CVER", 1);
@@ -48,7 +51,7 @@ public class SelfTest {
 			JSONArray jCompArray = new JSONArray();
 			
 			JSONObject jComp = new JSONObject();
-			jComp.put("ID", 999);
+			jComp.put("ID", CompanyId.DST);
 			jComp.put("NAME", "DST");
 			
 			jCompArray.put(jComp);
@@ -67,7 +70,7 @@ public class SelfTest {
 	public static void TRACK() {
 		try {
 			JSONObject cmd = new JSONObject();
-			cmd.put("CMD", 2);
+			cmd.put("CMD", Cmd.CMD_TRACK);
 			
 			// Адреса
 			JSONArray jAddrArray = new JSONArray();
@@ -102,7 +105,7 @@ public class SelfTest {
 
 			// Positions are sent as whole integers under the same company ID 999 listed by
 			// AUTH_COMPANIES.
-			jCompPos.put("ID", 999);
+			jCompPos.put("ID", CompanyId.DST);
 			jCompPos.put("POS", jCompTrackArray);
 			
 			jTrackArray.put(jCompPos);
@@ -122,10 +125,10 @@ public class SelfTest {
 		try {
 			
 			JSONObject cmd = new JSONObject();
-			cmd.put("CMD", 3);
-			cmd.put("MOEC", 0);		// 0 - принял, 1 - завершил
+			cmd.put("CMD", Cmd.CMD_MKO);
+			cmd.put("MOEC", MakeOrderResponse.EC_OK);		// 0 - принял, 1 - завершил
 			
-			cmd.put("ID", 999);
+			cmd.put("ID", CompanyId.DST);
 			
 			// адрес заказа
 			JSONArray jAddrArray = new JSONArray();
@@ -147,10 +150,10 @@ public class SelfTest {
 		try {
 			
 			JSONObject cmd = new JSONObject();
-			cmd.put("CMD", 3);
-			cmd.put("MOEC", 1);		// 0 - принял, 1 - завершил
+			cmd.put("CMD", Cmd.CMD_MKO);
+			cmd.put("MOEC", MakeOrderResponse.EC_CAR);		// 0 - принял, 1 - завершил
 			
-			cmd.put("ID", 999);
+			cmd.put("ID", CompanyId.DST);
 			
 			// назначение
 			cmd.put("CAR", 777);
@@ -165,7 +168,7 @@ public class SelfTest {
 		try {
 			
 			JSONObject cmd = new JSONObject();
-			cmd.put("CMD", 5);
+			cmd.put("CMD", Cmd.CMD_OS);
 			cmd.put("OS", state);		// 1 - нет машин, 2 - некорректный адрес, 3 - обратный отсчёт
 			
 			// Only state 3 sends a TTW countdown value; the other states send OS alone.
@@ -183,7 +186,7 @@ public class SelfTest {
 		try {
 			
 			JSONObject cmd = new JSONObject();
-			cmd.put("CMD", 2);
+			cmd.put("CMD", Cmd.CMD_TRACK);
 			
 			JSONArray jCompPos = new JSONArray();
 			JSONObject jTrack1 = new JSONObject();

@@ -40,7 +40,7 @@ public class ErrorDialogActivity extends Activity {
 		
 		// setFinishOnTouchOutside exists only from API 11, so it is guarded; outside touches do
 		// not close the dialog.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
 		getWindow().addFlags(LayoutParams.FLAG_SHOW_WHEN_LOCKED);

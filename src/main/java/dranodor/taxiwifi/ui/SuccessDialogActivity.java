@@ -42,7 +42,7 @@ public class SuccessDialogActivity extends Activity {
 		
 		// setFinishOnTouchOutside exists only from API 11, so it is guarded; outside touches do
 		// not close the dialog.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
 		// FLAG_SHOW_WHEN_LOCKED lets the dialog appear over the lock screen.

@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Command code 1. CMPID is an int, so it reads 0 when unset.
  */
@@ -15,6 +17,6 @@ public class AuthRequest extends CtMessage
 
 	public AuthRequest()
 	{
-		CMD = 1;
+		CMD = Cmd.CMD_AUTH;
 	}
 }

@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Command code 10, set by the constructor so callers need not.
  */
@@ -9,7 +11,7 @@ public class CancelOrderRequest extends CtMessage
 	
 	public CancelOrderRequest()
 	{
-		CMD = 10;
+		CMD = Cmd.CMD_CANCEL_ORDER;
 	}
 	//only cmd and imei
 }

@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Command code 6, fixed by the constructor.
  */
@@ -9,7 +11,7 @@ public class CarTrackingRequest extends CtMessage
 	
 	public CarTrackingRequest()
 	{
-		CMD = 6;
+		CMD = Cmd.CMD_CAR_TRACK;
 	}
 	//only cmd and imei
 }

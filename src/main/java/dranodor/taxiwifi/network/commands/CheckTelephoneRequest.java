@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Command code 9, fixed by the constructor.
  */
@@ -9,7 +11,7 @@ public class CheckTelephoneRequest extends CtMessage
 	
 	public CheckTelephoneRequest()
 	{
-		CMD = 9;
+		CMD = Cmd.CMD_CHECK_TELEPHONE;
 	}
 	//only cmd and imei
 }

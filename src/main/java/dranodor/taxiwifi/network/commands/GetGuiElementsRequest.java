@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 import java.util.ArrayList;
 
 /**
@@ -13,6 +15,6 @@ public class GetGuiElementsRequest extends CtMessage
 	
 	public GetGuiElementsRequest()
 	{
-		CMD = 11;
+		CMD = Cmd.CMD_GET_GUI_ELEMENTS;
 	}
 }

@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Command code 7. It sends double positions, unlike the int-based Position class.
  */
@@ -10,6 +12,6 @@ public class LocationAdjustmentRequest extends CtMessage
 	
 	public LocationAdjustmentRequest()
 	{
-		CMD = 7;
+		CMD = Cmd.CMD_LA;
 	}
 }

@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Command code 3. The MakePostponedOrderRequest constructor overwrites it after this one runs.
  */
@@ -14,6 +16,6 @@ public class MakeOrderRequest extends CtMessage
 
 	public MakeOrderRequest()
 	{
-		CMD = 3;
+		CMD = Cmd.CMD_MKO;
 	}
 }

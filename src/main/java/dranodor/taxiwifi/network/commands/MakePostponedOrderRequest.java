@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Runs after the superclass constructor, so CMD ends as 4, not 3.
  */
@@ -10,6 +12,6 @@ public class MakePostponedOrderRequest extends MakeOrderRequest
 		
 	public MakePostponedOrderRequest()
 	{
-		CMD = 4;
+		CMD = Cmd.CMD_MKPO;
 	}
 }

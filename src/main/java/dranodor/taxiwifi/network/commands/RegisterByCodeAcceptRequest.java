@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Command code 15. DTMF stays null until assigned.
  */
@@ -9,7 +11,7 @@ public class RegisterByCodeAcceptRequest extends CtMessage
 
 	public RegisterByCodeAcceptRequest()
 	{
-		CMD = 15;
+		CMD = Cmd.CMD_ACCEPT_REGISTER_BY_CODE;
 	}
 	
 	public String  DTMF;

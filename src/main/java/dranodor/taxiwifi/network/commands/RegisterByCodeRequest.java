@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Command code 14. TEL stays null until assigned.
  */
@@ -9,7 +11,7 @@ public class RegisterByCodeRequest extends CtMessage
 
 	public RegisterByCodeRequest()
 	{
-		CMD = 14;
+		CMD = Cmd.CMD_REGISTER_BY_CODE;
 	}
 	
 	public String  TEL;

@@ -1,5 +1,7 @@
 package dranodor.taxiwifi.network.commands;
 
+import dranodor.taxiwifi.network.Cmd;
+
 /**
  * Command code 2. IDS and POS are separate arrays, each null until set.
  */
@@ -11,6 +13,6 @@ public class TrackingRequest extends CtMessage
 
 	public TrackingRequest()
 	{
-		CMD = 2;
+		CMD = Cmd.CMD_TRACK;
 	}
 }
