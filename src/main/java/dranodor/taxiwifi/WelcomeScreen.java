@@ -82,8 +82,6 @@ public class WelcomeScreen extends Activity {
 			setContentView(R.layout.welcome_screen);
 
 			imgAppLogo = (ImageView) findViewById(R.id.img_app_logo);
-			String appName = getApplicationInfo().packageName;
-
 			imgAppLogo
 					.setImageDrawable(getResources().getDrawable(
 							R.drawable.app_logo_taxiwifi));
@@ -323,8 +321,6 @@ public class WelcomeScreen extends Activity {
 		String pkgName = getApplicationInfo().packageName;
 
 		// The company id is derived solely from the installed package name.
-		int compId = CompanyId.getAppCompPkgId(pkgName);
-
-		return compId;
-	};
+		return CompanyId.getAppCompPkgId(pkgName);
+	}
 }

@@ -103,9 +103,8 @@ public class Company implements Comparable<Company>
 	
 	@Override
 	public int compareTo(Company another) {
-		String tmp = name;
 		int lastCmp = name.compareTo(another.name);
-		Log.d("CMP", tmp+" vs "+another.name + " = "+lastCmp);
+		Log.d("CMP", name+" vs "+another.name + " = "+lastCmp);
 		return lastCmp;
 	}
 	

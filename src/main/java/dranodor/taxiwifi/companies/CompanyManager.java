@@ -64,8 +64,8 @@ public class CompanyManager
 	public static synchronized void setSelected(int compId)
 	{
 		synchronized (companies) {
-			if(companies.containsKey((Integer)compId)){
-				companies.get((Integer)compId).setSelected(true);
+			if(companies.containsKey(compId)){
+				companies.get(compId).setSelected(true);
 			}
 		}
 	}
@@ -73,8 +73,8 @@ public class CompanyManager
 	public static synchronized void deselect(int compId)
 	{
 		synchronized (companies) {
-			if(companies.containsKey((Integer)compId)){
-				companies.get((Integer)compId).setSelected(false);
+			if(companies.containsKey(compId)){
+				companies.get(compId).setSelected(false);
 			}
 		}
 	}
@@ -103,8 +103,8 @@ public class CompanyManager
 	 */
 	public static synchronized Company getById(int id){
 		synchronized (companies) {
-			return (companies.containsKey((Integer)id) ? 
-					companies.get((Integer)id) : null);
+			return (companies.containsKey(id) ? 
+					companies.get(id) : null);
 		}
 	}
 	

@@ -67,8 +67,6 @@ public class ConfigManager
 						Integer.parseInt(parts[0]);
 					}
 				}
-				
-				raf.close();
 			} catch (FileNotFoundException ex) {
 				Log.e(TAG, "Exception: ", ex);
 			} catch (IOException ex) {

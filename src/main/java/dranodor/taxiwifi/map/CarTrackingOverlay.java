@@ -43,12 +43,12 @@ public class CarTrackingOverlay {
 		// creation.
 		if (carMarker==null) {
 			carMarker = gmap.addMarker(new MarkerOptions()
-					.position(new LatLng((double) lat / 1E6, (double) lon / 1E6))
+					.position(new LatLng(lat / 1E6, lon / 1E6))
 					.icon(bm != null ? BitmapDescriptorFactory.fromBitmap(bm)
 							: BitmapDescriptorFactory.fromResource(drawId)));
 		}
 		else {
-			carMarker.setPosition(new LatLng( (double) lat / 1E6, (double) lon / 1E6));
+			carMarker.setPosition(new LatLng( lat / 1E6, lon / 1E6));
 		}
 	}
 	

@@ -44,15 +44,15 @@ public class CarsOverlay {
         Marker marks[] = new Marker[3];
         marks[0] = gmap.addMarker(new MarkerOptions()
                 .title(cmpName)
-                .position(new LatLng((double) latLon[0] / 1E6, (double) latLon[1] / 1E6))
+                .position(new LatLng(latLon[0] / 1E6, latLon[1] / 1E6))
                 .icon(BitmapDescriptorFactory.fromBitmap(bm)));
         marks[1] = gmap.addMarker(new MarkerOptions()
                 .title(cmpName)
-                .position(new LatLng((double) latLon[2] / 1E6, (double) latLon[3] / 1E6))
+                .position(new LatLng(latLon[2] / 1E6, latLon[3] / 1E6))
                 .icon(BitmapDescriptorFactory.fromBitmap(bm)));
         marks[2] = gmap.addMarker(new MarkerOptions()
                 .title(cmpName)
-                .position(new LatLng((double) latLon[4] / 1E6, (double) latLon[5] / 1E6))
+                .position(new LatLng(latLon[4] / 1E6, latLon[5] / 1E6))
                 .icon(BitmapDescriptorFactory.fromBitmap(bm)));
         map.put(compId, marks);
     }
@@ -95,16 +95,16 @@ public class CarsOverlay {
         }
         else {
             map.get(compId)[0].setPosition( new LatLng (
-                    (double) carsLatLon[0]/1E6,
-                    (double) carsLatLon[1]/1E6
+                    carsLatLon[0]/1E6,
+                    carsLatLon[1]/1E6
             ));
             map.get(compId)[1].setPosition(new LatLng(
-                    (double) carsLatLon[2] / 1E6,
-                    (double) carsLatLon[3] / 1E6
+                    carsLatLon[2] / 1E6,
+                    carsLatLon[3] / 1E6
             ));
             map.get(compId)[2].setPosition(new LatLng(
-                    (double) carsLatLon[4] / 1E6,
-                    (double) carsLatLon[5] / 1E6
+                    carsLatLon[4] / 1E6,
+                    carsLatLon[5] / 1E6
             ));
         }
     }

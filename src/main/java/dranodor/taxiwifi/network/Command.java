@@ -38,13 +38,13 @@ public class Command {
 			bytes[2] = (byte) (length & 0xff);
 			bytes[3] = (byte) ((length & 0xff00) >> 8);
 			bytes[4] = (byte) ((length & 0xff0000) >> 16);
-			bytes[5] = (byte) ((length & (((1 << 8) - 1) << 24)) >> 24);
+			bytes[5] = (byte) ((length & 0xff000000) >> 24);
 
 			// set Session ID
 			bytes[6] = (byte) (sessId & 0xff);
 			bytes[7] = (byte) ((sessId & 0xff00) >> 8);
 			bytes[8] = (byte) ((sessId & 0xff0000) >> 16);
-			bytes[9] = (byte) ((sessId & (((1 << 8) - 1) << 24)) >> 24);
+			bytes[9] = (byte) ((sessId & 0xff000000) >> 24);
 
 			extension.getBytes(bytes, 10);
 

@@ -30,16 +30,14 @@ public class Utils {
 			tmp = zeroPad2(tmp);
 			strHexLength += tmp;
 		}
-		int length = Integer.parseInt(strHexLength, 16);
-		return length;
+		return Integer.parseInt(strHexLength, 16);
 	}
 	
 	/**
 	 * Hours are dropped: 3725000 ms gives "02 : 05".
 	 */
 	public static String formatTime(long time) {
-		long millis = time;
-		long seconds = millis / 1000;
+		long seconds = time / 1000;
 		long minutes = seconds / 60;
 		seconds = seconds % 60;
 		minutes = minutes % 60;
