@@ -47,30 +47,18 @@ public class XConnectedThread extends Thread {
 			try {
 				// read header
 				byte[] header = new byte[Short.SIZE / 8];
-				int read = readFully(header);
-
-				if (read == -1) {
-					throw new IOException("End of stream");
-				}
+				readFully(header);
 
 				// read length
 				byte[] lengthBytes = new byte[Integer.SIZE / 8];
-				read = readFully(lengthBytes);
-
-				if (read == -1) {
-					throw new IOException("End of stream");
-				}
+				readFully(lengthBytes);
 
 				int length = Utils.byteArrayToIntHack(lengthBytes);
 				Log.d(TAG, "LENGTH = " + length);
 
 				// read session ID
 				byte[] id = new byte[Integer.SIZE / 8];
-				read = readFully(id);
-
-				if (read == -1) {
-					throw new IOException("End of stream");
-				}
+				readFully(id);
 
 				int ssid = Utils.byteArrayToIntHack(id);
 				Log.d(TAG, "SSID = " + ssid);
@@ -86,9 +74,7 @@ public class XConnectedThread extends Thread {
 				byte[] data = new byte[commandLength];
 
 				// must read until reach the full length
-				if (readFully(data) == -1) {
-					throw new IOException("End of stream while reading command");
-				}
+				readFully(data);
 
 				if (ssid != XConfiguration.sessId) {
 					Log.e(TAG,
@@ -108,16 +94,15 @@ public class XConnectedThread extends Thread {
 		}
 	}
 
-	/** Reads until the buffer is full; -1 at end of stream. */
-	private int readFully(final byte[] buffer) throws IOException {
+	/** Reads until the buffer is full; the end of the stream throws, as a lost connection. */
+	private void readFully(final byte[] buffer) throws IOException {
 		int received = 0;
 		while (received < buffer.length) {
 			int chunk = mmInStream.read(buffer, received, buffer.length - received);
 			if (chunk == -1)
-				return -1;
+				throw new IOException("End of stream");
 			received += chunk;
 		}
-		return received;
 	}
 
 	/**
